@@ -25,6 +25,8 @@ public class Game extends MIDlet implements ResourceIndex, ObjectKinds
 	public static int[][] spawnTable;
 	public static int secondsLeft, score, shotsLeft;
 	public static String timeText;
+	public static int frameCounter;
+	public static String message = "";
 	public static long lastTimerCheck;
 	
 	public static boolean newHighscore, topScore;
@@ -59,13 +61,13 @@ public class Game extends MIDlet implements ResourceIndex, ObjectKinds
 		byte[] buffer = GameScreen.getResourceBytes(RESOURCES_GAME, DATA_OFFSETS);
 		
 		int count = buffer.length >> 1;
-		GameScreen.objectOffsets = new int[count / 2][2];
+		GameScreen.imageSizes = new int[count / 2][2];
 		for (int i = 0; i < count; i++)
 		{
 			// Each word is big-endian with a sign-extended high byte, so values run from -32768 to
 			// 32767. Bytes 0x00 0x10 give 16, and bytes 0xFF 0xF0 give -16.
 			int word = (buffer[i << 1] << 8) | (buffer[(i << 1) + 1] & 0xff);
-			GameScreen.objectOffsets[i / 2][i % 2] = word;
+			GameScreen.imageSizes[i / 2][i % 2] = word;
 		}
 		
 		buffer = GameScreen.getResourceBytes(RESOURCES_GAME, DATA_SPAWN);
@@ -461,10 +463,10 @@ public class Game extends MIDlet implements ResourceIndex, ObjectKinds
 			// Sizes are scaled to eighths to match positions. xMove shifts the window by 1.5
 			// widths per step index: index 0 moves it right, 1 leaves it, 2 moves it left. For a
 			// 16 by 16 step at index 0 the window is x+64 to x+128 and y-128 to y+128.
-			int currentWidth = GameScreen.objectOffsets[stairLayout][0] << 3;
+			int currentWidth = GameScreen.imageSizes[stairLayout][0] << 3;
 			int xStep = (currentWidth >> 1);
 			int xMove = (xStep * 3) * (1 - stepIndex);
-			int currentHeight = GameScreen.objectOffsets[stairLayout][1] << 3;
+			int currentHeight = GameScreen.imageSizes[stairLayout][1] << 3;
 			int currentX = data[2], currentY = data[3];
 			// Only the first matching step changes stage, and the scan stops at the first lower
 			// group.
@@ -511,8 +513,8 @@ public class Game extends MIDlet implements ResourceIndex, ObjectKinds
 					int x = (data[2] - gameCanvas.columnOffsets[group]) >> 3;
 					int y = data[3] >> 3;
 					int kind = data[0];
-					int w = GameScreen.objectOffsets[gameCanvas.frameData[kind][data[7]][3]][0];
-					int h = GameScreen.objectOffsets[gameCanvas.frameData[kind][data[7]][3]][1];
+					int w = GameScreen.imageSizes[gameCanvas.frameData[kind][data[7]][3]][0];
+					int h = GameScreen.imageSizes[gameCanvas.frameData[kind][data[7]][3]][1];
 					
 					x -= inflation / 2;
 					y -= inflation / 2;

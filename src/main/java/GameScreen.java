@@ -607,8 +607,8 @@ implements Runnable, ResourceIndex
                         loadSounds();
                         loadResources(MENU_3);
 
-                        Game.init();
-                        Game.setup();
+                        Game.loadResources();
+                        Game.loadHighscores();
 
                         // vars[16] is the target of the indexed jumps on screen 1. A detected
                         // locale goes on to STATE_3; otherwise STATE_2 lets the player pick a
@@ -669,8 +669,8 @@ implements Runnable, ResourceIndex
                             screens[3][6][SLOT_ZERO] = STATE_15;
                         }
 
-                        Game.isHighScore = false;
-                        Game.isOnline = false;
+                        Game.newHighscore = false;
+                        Game.topScore = false;
                     }
 
                     drawState(g);
@@ -706,7 +706,7 @@ implements Runnable, ResourceIndex
                         hintTimer = -1;
                         hintText = null;
 
-                        Game.startGame();
+                        Game.spawnFirst();
 
                         // Play runs in STATE_11 from the next frame.
                         setState(STATE_11);
@@ -723,9 +723,9 @@ implements Runnable, ResourceIndex
                         if (prevState == STATE_14)
                         {
                             Game.playerName = inputText;
-                            Game.localNames[Game.localRank] = inputText;
+                            Game.highscoreNames[Game.highscoreRank] = inputText;
 
-                            Game.saveHighScores();
+                            Game.saveHighscores();
                             try
                             {
                                 ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
@@ -749,14 +749,14 @@ implements Runnable, ResourceIndex
                             }
                         }
 
-                        vars[16] = Game.isOnline ? STATE_15 : OPT_3;
-                        vars[12] = Game.isOnline ? STATE_17 : STATE_12;
-                        vars[10] = Game.isOnline ? SLOT_ONE : SLOT_ZERO;
+                        vars[16] = Game.topScore ? STATE_15 : OPT_3;
+                        vars[12] = Game.topScore ? STATE_17 : STATE_12;
+                        vars[10] = Game.topScore ? SLOT_ONE : SLOT_ZERO;
 
-                        String[] strings = state == STATE_5 ? Game.localNames : Game.onlineNames;
-                        int[] values = state == STATE_5 ? Game.localScores : Game.onlineScores;
+                        String[] strings = state == STATE_5 ? Game.highscoreNames : Game.remoteNames;
+                        int[] values = state == STATE_5 ? Game.highscoreScores : Game.remoteScores;
                         // Online ranks start at 1, local ranks at 0.
-                        int entryIndex = state == STATE_5 ? Game.localRank : Game.onlineRank - 1;
+                        int entryIndex = state == STATE_5 ? Game.highscoreRank : Game.serverStatus - 1;
 
                         // Rows are pairs of elements from index 3, name then score; row 2, for
                         // example, uses elements 7 and 8. The first 7 rows are filled, and the new
@@ -768,7 +768,7 @@ implements Runnable, ResourceIndex
                             {
                                 texts[OPT_0 + i] = strings[i];
                                 vars[OPT_0 + i] = values[i];
-                                if (Game.isHighScore && entryIndex == i)
+                                if (Game.newHighscore && entryIndex == i)
                                 {
                                     screens[state][OPT_3 + (i << SLOT_ONE)][1] |= BIT_262144;
                                     screens[state][OPT_3 + (i << SLOT_ONE) + 1][1] |= BIT_262144;
@@ -928,7 +928,7 @@ implements Runnable, ResourceIndex
                     if (actionTicks == 0)
                     {
                     	if (action == ACT_6) {
-                    		if (Game.shoot(scrollX, scrollY))
+                    		if (Game.onPointer(scrollX, scrollY))
                     		{
                     			playSound(0);
                     			scrollIndex=0;
@@ -939,7 +939,7 @@ implements Runnable, ResourceIndex
                     	if (action == ACT_7 || prevKeyCode == KEY_NUM1 ||  prevKeyCode == KEY_NUM3)
                         {
                     		playSound(-1);
-                    		Game.reload();
+                    		Game.penalize();
                         }
 
                     	// The break leaves the switch, so this frame neither updates the game nor
@@ -951,7 +951,7 @@ implements Runnable, ResourceIndex
                         }
                     }
 
-                    Game.update();
+                    Game.tick();
 
                     // The state is read after Game.update. A frame that ends in STATE_12 draws
                     // nothing here.
@@ -970,14 +970,14 @@ implements Runnable, ResourceIndex
                         loadResources(MODE_SINGLE);
                         loadResources(MODE_MULTI);
 
-                        Game.endGame();
+                        Game.updateHighscores();
                         vars[28] = Game.score;
                         // vars[12] picks the result text index: 24 for an online high score, 23
                         // for a local one, 22 otherwise. vars[28] is the number put into its '#'.
                         // vars[16] sends a high score to name entry, anything else to the local
                         // table.
-                        vars[12] = Game.isHighScore ? Game.isOnline ? 24 : STATE_23 : STATE_22;
-                        vars[16] = Game.isHighScore ? STATE_14 : 5;
+                        vars[12] = Game.newHighscore ? Game.topScore ? 24 : STATE_23 : STATE_22;
+                        vars[16] = Game.newHighscore ? STATE_14 : 5;
                     }
 
                     drawState(g);
@@ -1005,7 +1005,7 @@ implements Runnable, ResourceIndex
 
                         inputText = Game.playerName;
                         // The rank is shown 1-based.
-                        vars[28] = Game.localRank + SLOT_ONE;
+                        vars[28] = Game.highscoreRank + SLOT_ONE;
                     }
 
                     drawState(g);
@@ -1016,20 +1016,20 @@ implements Runnable, ResourceIndex
                 	if (stateTicks == 0)
                     {
                     	// The flag tells whether the score comes from the local table screen.
-                    	Game.submitScore(prevState == STATE_5);
+                    	Game.submitHighscore(prevState == STATE_5);
                     }
                 	drawState(g);
-                	Game.updateSubmit();
+                	Game.parseServerReply();
                 }
                 break;
                 case STATE_16:
                 {
                     if (stateTicks == 0)
                     {
-                        vars[28] = Game.onlineRank;
+                        vars[28] = Game.serverStatus;
                         // onlineRank 0 and -6 each get their own text index; any other value uses
                         // 34.
-                        vars[12] = Game.onlineRank == 0 ? 29 : Game.onlineRank == -6 ? 35 : 34;
+                        vars[12] = Game.serverStatus == 0 ? 29 : Game.serverStatus == -6 ? 35 : 34;
                     }
                     drawState(g);
                 }
@@ -1038,8 +1038,8 @@ implements Runnable, ResourceIndex
                 {
                     if (stateTicks == 0)
                     {
-                        vars[28] = Game.onlineRank;
-                        vars[12] = Game.onlineRank > 0 ? 30 : 33;
+                        vars[28] = Game.serverStatus;
+                        vars[12] = Game.serverStatus > 0 ? 30 : 33;
                     }
                     drawState(g);
                 }
@@ -1172,7 +1172,7 @@ implements Runnable, ResourceIndex
     {
     	drawSprites(g);
 
-        drawText(g, Game.hudText, 1, 0, 1, 5, 5, 4, null);
+        drawText(g, Game.timeText, 1, 0, 1, 5, 5, 4, null);
         drawText(g, "" + Game.score, 1, 0, 1, 127, 5, 8, null);
 
         if (hintText != null)
@@ -1197,7 +1197,7 @@ implements Runnable, ResourceIndex
         }
         int frameIndex = 75;
         // One icon per remaining round, drawn right to left, 6 px apart, from x = 118.
-        for (int i = Game.ammo - 1; i >= 0; i--)
+        for (int i = Game.shotsLeft - 1; i >= 0; i--)
         	drawFrame(4, frameIndex, g, TIME_X - i * 6, TIME_Y, 0, false);
 
         if (scrollIndex >= 0)
@@ -1205,7 +1205,7 @@ implements Runnable, ResourceIndex
         	// The hit animation plays in the slot just left of the remaining rounds, offset by
         	// scrollTable. scrollIndex also picks the image frame, and the animation stops after
         	// the 7 table entries.
-        	drawFrame(4, frameIndex, g, TIME_X + scrollTable[0][scrollIndex] - Game.ammo * 6, TIME_Y + scrollTable[1][scrollIndex], scrollIndex, false);
+        	drawFrame(4, frameIndex, g, TIME_X + scrollTable[0][scrollIndex] - Game.shotsLeft * 6, TIME_Y + scrollTable[1][scrollIndex], scrollIndex, false);
 
         	scrollIndex++;
         	if (scrollIndex >= scrollTable[0].length) { scrollIndex=-1; }
@@ -1219,9 +1219,9 @@ implements Runnable, ResourceIndex
 
 	private void drawSprites(Graphics g)
     {
-        for (int i = 0; i < Game.entities.size(); i++)
+        for (int i = 0; i < Game.placed.size(); i++)
         {
-            int[] entity = (int[])Game.entities.elementAt(i);
+            int[] entity = (int[])Game.placed.elementAt(i);
 
             int index = entity[0];
             int frame = entity[7];
@@ -1234,7 +1234,7 @@ implements Runnable, ResourceIndex
                 int on = currentFrame[3];
                 // Frame numbers below the size of group 3 take their image from group 3, the rest
                 // from group 4. imageSizes is indexed by the frame number in both cases.
-                int imageIndex = on < ResourceIndex.groupSizes[3] ? CHANNEL_3 : CHANNEL_4;
+                int imageIndex = on < ResourceIndex.stringPoolSizes[3] ? CHANNEL_3 : CHANNEL_4;
                 int imageFrame = currentFrame[11 + channel];
 
                 // Entity positions are in eighths of a pixel and scroll with their layer; the
@@ -1278,7 +1278,7 @@ implements Runnable, ResourceIndex
                     {
                         // The index is stepped back so the entity that moves into this slot is not
                         // skipped.
-                        Game.removeEntity(i--);
+                        Game.removeObject(i--);
                     }
                 }
 
@@ -1304,7 +1304,7 @@ implements Runnable, ResourceIndex
 
                             if (effectGroup >= 0)
                             {
-                                next = Game.runFrameAction(entity, effectGroup);
+                                next = Game.handleAction(entity, effectGroup);
                             }
 
                             if (next)
@@ -1313,11 +1313,11 @@ implements Runnable, ResourceIndex
 
                                 if (nextFrame == -1)
                                 {
-                                    Game.removeEntity(i--);
+                                    Game.removeObject(i--);
                                 }
                                 else
                                 {
-                                    Game.setFrame(entity, nextFrame, false);
+                                    Game.setStage(entity, nextFrame, false);
                                 }
                             }
                         }
@@ -1344,13 +1344,13 @@ implements Runnable, ResourceIndex
                 drawImage(CHANNEL_1, 1, g, 8, 2);
             }
 
-            // On the main menu, sprites from Game.menuSpawns[1] are spawned every 200 frames after
+            // On the main menu, sprites from Game.spawnTable[1] are spawned every 200 frames after
             // the first and animated behind the entries.
             if (state == 3 && stateTicks >= 1)
             {
                 if (stateTicks % FADE_TICKS == 0)
                 {
-                    Game.spawn(Game.menuSpawns[1]);
+                    Game.spawnObject(Game.spawnTable[1]);
                 }
                 drawSprites(g);
             }
@@ -2747,7 +2747,7 @@ implements Runnable, ResourceIndex
             // marks it failed, which hides the sound option.
             loadResources(5);
 
-            int sounds = ResourceIndex.groupSizes[5];
+            int sounds = ResourceIndex.stringPoolSizes[5];
             players = new Player[sounds];
 
             for (int i = INDEX_ZERO; i < sounds; i++)
@@ -2938,7 +2938,7 @@ implements Runnable, ResourceIndex
                     // add loaded resource to collection
                     if (resourceCache[resourceIndex] == null)
                     {
-                        resourceCache[resourceIndex] = new Object[ResourceIndex.groupSizes[resourceIndex]];
+                        resourceCache[resourceIndex] = new Object[ResourceIndex.stringPoolSizes[resourceIndex]];
                     }
 
                     ((Object[])resourceCache[resourceIndex])[itemIndex] = resourceData;
@@ -2971,6 +2971,8 @@ implements Runnable, ResourceIndex
 
     public static void unloadResources(int group)
     {
+        // The next loadResources or getResourceGroup reads the group's pack again.
+        resourceCache[group] = null;
     }
 
     private static Image getImage(int g, int i)
@@ -3012,8 +3014,8 @@ implements Runnable, ResourceIndex
 
     public static void initLocale(int defaultLanguageIndex)
     {
-        int stringGroup = ResourceIndex.textGroups[defaultLanguageIndex];
-        int mappingGroup = ResourceIndex.localeFiles[defaultLanguageIndex];
+        int stringGroup = ResourceIndex.screenSizes[defaultLanguageIndex];
+        int mappingGroup = ResourceIndex.screenSizesAlt[defaultLanguageIndex];
         localeOk = true;
 
         try
@@ -3032,8 +3034,8 @@ implements Runnable, ResourceIndex
             {
                 if (deviceLanguage.equals(ResourceIndex.languageCodes[i]))
                 {
-                    stringGroup = ResourceIndex.textGroups[i];
-                    mappingGroup = ResourceIndex.localeFiles[i];
+                    stringGroup = ResourceIndex.screenSizes[i];
+                    mappingGroup = ResourceIndex.screenSizesAlt[i];
                 }
             }
         }
