@@ -295,7 +295,12 @@ public class Packer
                 g.setColor(new Color(copy == 0 ? 0xFFFFFF : 0xFFE040));
                 for (int c = 32; c < 256; c++)
                     if (widths[c] > 0)
-                        g.drawString(String.valueOf((char) c), xs[c], copy * rows * lineHeight + ys[c] + baseline);
+                    {
+                        // Each glyph stays inside its own cell, so none shows in its neighbours.
+                        int top = copy * rows * lineHeight + ys[c];
+                        g.setClip(xs[c], top, widths[c], lineHeight);
+                        g.drawString(String.valueOf((char) c), xs[c], top + baseline);
+                    }
             }
             g.dispose();
 
