@@ -14,14 +14,14 @@ public class GameJobsTest
 {
     static final int KEY_0 = 48, KEY_2 = 50, KEY_3 = 51, KEY_4 = 52, KEY_9 = 57, KEY_STAR = 42;
 
-    /** A random source whose every roll is the same, so no chance row spawns during a test. */
+    /** A random source that always gives the same number; new FixedRandom(roll << 5) rolls roll. */
     static class FixedRandom extends Random
     {
         final int value;
 
-        FixedRandom(int roll)
+        FixedRandom(int value)
         {
-            value = roll << 5;
+            this.value = value;
         }
 
         public int nextInt()
@@ -49,7 +49,7 @@ public class GameJobsTest
     {
         choose(e, 0);
         e.stepTo(11, 10);
-        e.set("random", new FixedRandom(99));
+        e.set("random", new FixedRandom(99 << 5));
     }
 
     static void timeUp(Emulator e, int score) throws Exception
