@@ -95,9 +95,9 @@ public class HighscoreServer
 
     private String table()
     {
-        StringBuilder reply = new StringBuilder().append(scores.size());
+        StringBuilder reply = new StringBuilder().append(scores.size()).append(';');
         for (int i = 0; i < scores.size(); i++)
-            reply.append(';').append(names.get(i)).append(';').append(scores.get(i));
+            reply.append(names.get(i)).append(';').append(scores.get(i)).append(';');
         return reply.toString();
     }
 }

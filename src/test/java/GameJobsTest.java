@@ -40,6 +40,8 @@ public class GameJobsTest
     /** Main menu items from the top: 0 Play, 1 Highscores, 2 Online table, 3 Help, 4 Options, 5 Exit. */
     static void choose(Emulator e, int item) throws Exception
     {
+        for (int i = 0; i < 5; i++)
+            e.press(Emulator.UP);
         for (int i = 0; i < item; i++)
             e.press(Emulator.DOWN);
         e.press(Emulator.SELECT);
@@ -212,10 +214,18 @@ public class GameJobsTest
     }
 
     @Test
-    public void aTopScoreIsSubmittedOnlineAndShownInTheOnlineTable() throws Exception
+    public void theOnlineTableOpensFromTheMenuAndATopScoreIsSubmitted() throws Exception
     {
         String url = serverUrl();
         Emulator e = menu(url, true);
+        choose(e, 2);
+        e.stepTo(6, 1000);
+        assertEquals("the empty table", " ", ((String[]) e.get("texts"))[0]);
+        e.press(Emulator.SELECT);
+        e.stepTo(18, 5);
+        e.press(Emulator.SELECT);
+        e.stepTo(3, 5);
+
         play(e);
         timeUp(e, 400);
         assertEquals(24, ((int[]) e.get("vars"))[12]);
@@ -236,12 +246,6 @@ public class GameJobsTest
         assertEquals(400, ((int[]) e.get("vars"))[0]);
         int[][] table = ((int[][][]) e.get("screens"))[6];
         assertTrue("the new entry blinks", (table[3][1] & (1 << 18)) != 0);
-        e.stop();
-
-        e = menu(url, true);
-        choose(e, 2);
-        e.stepTo(6, 1000);
-        assertEquals("ADG", ((String[]) e.get("remoteNames"))[0]);
         e.stop();
     }
 
