@@ -1,4 +1,6 @@
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -32,8 +34,14 @@ public class HighscoreServer
 
     private void handle(HttpExchange exchange) throws IOException
     {
-        String request = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
-        byte[] reply = answer(request).getBytes(StandardCharsets.ISO_8859_1);
+        InputStream in = exchange.getRequestBody();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        byte[] buffer = new byte[256];
+        int length;
+        while ((length = in.read(buffer)) > 0)
+            body.write(buffer, 0, length);
+
+        byte[] reply = answer(new String(body.toByteArray(), StandardCharsets.ISO_8859_1)).getBytes(StandardCharsets.ISO_8859_1);
         exchange.sendResponseHeaders(200, reply.length);
         OutputStream out = exchange.getResponseBody();
         out.write(reply);
