@@ -15,6 +15,9 @@ import org.microemu.app.Headless;
  */
 public class Emulator
 {
+    /** A server URL where nothing answers. */
+    static final String NO_SERVER = "http://127.0.0.1:9/mhi";
+
     static final int SOFT_LEFT = -1, SOFT_RIGHT = -4, UP = -59, DOWN = -60, LEFT = -61, RIGHT = -62, SELECT = -26;
 
     Class<?> game;
@@ -61,7 +64,7 @@ public class Emulator
 
     static Emulator start(String language) throws Exception
     {
-        return start(language, "http://127.0.0.1:9/mhi", true, false);
+        return start(language, NO_SERVER, true, false);
     }
 
     /** Ends the game's loop, as its Exit does. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.net.ServerSocket;
 import java.util.Random;
-import java.util.Vector;
 
 import org.junit.Test;
 
@@ -77,7 +76,7 @@ public class GameJobsTest
     @Test
     public void startsWithItsOwnLoopToTheMainMenu() throws Exception
     {
-        Emulator e = Emulator.start("en", "http://127.0.0.1:9/mhi", true, true);
+        Emulator e = Emulator.start("en", Emulator.NO_SERVER, true, true);
         long end = System.currentTimeMillis() + 15000;
         while (e.state() != 3 && System.currentTimeMillis() < end)
             Thread.sleep(50);
@@ -101,7 +100,7 @@ public class GameJobsTest
     @Test
     public void menuNavigationMovesTheSelectionAndOpensTheItem() throws Exception
     {
-        Emulator e = menu("http://127.0.0.1:9/mhi", true);
+        Emulator e = menu(Emulator.NO_SERVER, true);
         e.press(Emulator.DOWN);
         e.press(Emulator.DOWN);
         e.press(Emulator.UP);
@@ -116,7 +115,7 @@ public class GameJobsTest
     @Test
     public void aRoundPansFiresScoresReloadsCountsAndPauses() throws Exception
     {
-        Emulator e = menu("http://127.0.0.1:9/mhi", true);
+        Emulator e = menu(Emulator.NO_SERVER, true);
         play(e);
         int[] offsets = (int[]) e.get("columnOffsets");
         int start = offsets[0];
@@ -152,7 +151,7 @@ public class GameJobsTest
     @Test
     public void timeUpShowsTheGameOverScreen() throws Exception
     {
-        Emulator e = menu("http://127.0.0.1:9/mhi", true);
+        Emulator e = menu(Emulator.NO_SERVER, true);
         play(e);
         timeUp(e, 0);
         assertEquals(22, ((int[]) e.get("vars"))[12]);
@@ -164,7 +163,7 @@ public class GameJobsTest
     @Test
     public void aNewHighScoreIsNamedAndKeptAcrossARestart() throws Exception
     {
-        Emulator e = menu("http://127.0.0.1:9/mhi", true);
+        Emulator e = menu(Emulator.NO_SERVER, true);
         play(e);
         timeUp(e, 260);
         assertEquals(23, ((int[]) e.get("vars"))[12]);
@@ -188,7 +187,7 @@ public class GameJobsTest
         assertEquals(260, ((int[]) e.get("vars"))[2]);
         e.stop();
 
-        e = menu("http://127.0.0.1:9/mhi", false);
+        e = menu(Emulator.NO_SERVER, false);
         assertEquals("BDG", ((String[]) e.get("highscoreNames"))[2]);
         assertEquals(260, ((int[]) e.get("highscoreScores"))[2]);
         play(e);
@@ -203,7 +202,7 @@ public class GameJobsTest
     @Test
     public void theLocalTableOpensFromTheMenu() throws Exception
     {
-        Emulator e = menu("http://127.0.0.1:9/mhi", true);
+        Emulator e = menu(Emulator.NO_SERVER, true);
         choose(e, 1);
         e.stepTo(5, 5);
         assertEquals("Ace", ((String[]) e.get("texts"))[0]);
@@ -252,7 +251,7 @@ public class GameJobsTest
     @Test
     public void aFailedConnectionOffersRetryAndCancel() throws Exception
     {
-        Emulator e = menu("http://127.0.0.1:9/mhi", true);
+        Emulator e = menu(Emulator.NO_SERVER, true);
         choose(e, 2);
         e.stepTo(16, 1000);
         assertEquals(29, ((int[]) e.get("vars"))[12]);
@@ -266,7 +265,7 @@ public class GameJobsTest
     @Test
     public void theVibrationSwitchIsKeptAcrossARestart() throws Exception
     {
-        Emulator e = menu("http://127.0.0.1:9/mhi", true);
+        Emulator e = menu(Emulator.NO_SERVER, true);
         assertEquals(1, ((int[]) e.get("vars"))[23]);
         choose(e, 4);
         e.stepTo(8, 5);
@@ -277,7 +276,7 @@ public class GameJobsTest
         e.step(1);
         e.stop();
 
-        e = menu("http://127.0.0.1:9/mhi", false);
+        e = menu(Emulator.NO_SERVER, false);
         assertEquals(0, ((int[]) e.get("vars"))[23]);
         e.stop();
     }
@@ -285,7 +284,7 @@ public class GameJobsTest
     @Test
     public void helpPagesThroughItsTextBackToTheMenu() throws Exception
     {
-        Emulator e = menu("http://127.0.0.1:9/mhi", true);
+        Emulator e = menu(Emulator.NO_SERVER, true);
         choose(e, 3);
         e.stepTo(7, 5);
         e.step(1);
@@ -304,7 +303,7 @@ public class GameJobsTest
     @Test
     public void holdingZeroOrNineOnHelpShowsTheOverlayOrTheDeviceInfo() throws Exception
     {
-        Emulator e = menu("http://127.0.0.1:9/mhi", true);
+        Emulator e = menu(Emulator.NO_SERVER, true);
         choose(e, 3);
         e.stepTo(7, 5);
         e.hold(KEY_0, 79);
@@ -321,7 +320,7 @@ public class GameJobsTest
     @Test
     public void aFailingFrameShowsTheErrorScreenWhoseOkRetriesAndBackExits() throws Exception
     {
-        Emulator e = menu("http://127.0.0.1:9/mhi", true);
+        Emulator e = menu(Emulator.NO_SERVER, true);
         String[] names = (String[]) e.get("highscoreNames");
         names[0] = null;
         choose(e, 1);
@@ -344,7 +343,7 @@ public class GameJobsTest
     @Test
     public void exitEndsTheMidlet() throws Exception
     {
-        Emulator e = menu("http://127.0.0.1:9/mhi", true);
+        Emulator e = menu(Emulator.NO_SERVER, true);
         choose(e, 5);
         e.stepTo(9, 5);
         e.press(Emulator.SELECT);

@@ -20,7 +20,7 @@ public class GameRulesTest
     @Before
     public void menu() throws Exception
     {
-        e = GameJobsTest.menu("http://127.0.0.1:9/mhi", true);
+        e = GameJobsTest.menu(Emulator.NO_SERVER, true);
         placed = new Vector();
         e.set("placed", placed);
         random(0);

@@ -18,7 +18,7 @@ public class ScreenRulesTest
     @Before
     public void menu() throws Exception
     {
-        e = GameJobsTest.menu("http://127.0.0.1:9/mhi", true);
+        e = GameJobsTest.menu(Emulator.NO_SERVER, true);
     }
 
     @After
