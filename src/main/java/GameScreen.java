@@ -953,7 +953,7 @@ implements Runnable, ResourceIndex
 
                     Game.tick();
 
-                    // The state is read after Game.update. A frame that ends in STATE_12 draws
+                    // The state is read after Game.tick. A frame that ends in STATE_12 draws
                     // nothing here.
                     if (state != STATE_12)
                     {
@@ -1027,7 +1027,7 @@ implements Runnable, ResourceIndex
                     if (stateTicks == 0)
                     {
                         vars[28] = Game.serverStatus;
-                        // onlineRank 0 and -6 each get their own text index; any other value uses
+                        // serverStatus 0 and -6 each get their own text index; any other value uses
                         // 34.
                         vars[12] = Game.serverStatus == 0 ? 29 : Game.serverStatus == -6 ? 35 : 34;
                     }
