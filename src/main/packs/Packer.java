@@ -287,22 +287,23 @@ public class Packer
             int baseline = Math.min(metrics.getAscent(), lineHeight - metrics.getDescent() + 1);
 
             BufferedImage image = new BufferedImage(256, rows * lineHeight * copies, BufferedImage.TYPE_INT_ARGB);
-            Graphics2D g = image.createGraphics();
-            g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
-            g.setFont(font);
             for (int copy = 0; copy < copies; copy++)
-            {
-                g.setColor(new Color(copy == 0 ? 0xFFFFFF : 0xFFE040));
                 for (int c = 32; c < 256; c++)
                     if (widths[c] > 0)
                     {
-                        // Each glyph stays inside its own cell, so none shows in its neighbours.
-                        int top = copy * rows * lineHeight + ys[c];
-                        g.setClip(xs[c], top, widths[c], lineHeight);
-                        g.drawString(String.valueOf((char) c), xs[c], top + baseline);
+                        // Each glyph is drawn alone with a cell of room above it, and one cell of
+                        // its rows is copied, so none shows in its neighbours.
+                        BufferedImage glyph = new BufferedImage(widths[c], 2 * lineHeight, BufferedImage.TYPE_INT_ARGB);
+                        Graphics2D g = glyph.createGraphics();
+                        g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
+                        g.setFont(font);
+                        g.setColor(new Color(copy == 0 ? 0xFFFFFF : 0xFFE040));
+                        g.drawString(String.valueOf((char) c), 0, lineHeight + baseline);
+                        g.dispose();
+                        List<int[]> lines = glyphRows(glyph, lineHeight, baseline, c >= 192 && c <= 221);
+                        for (int y = 0; y < lineHeight; y++)
+                            image.setRGB(xs[c], copy * rows * lineHeight + ys[c] + y, widths[c], 1, lines.get(y), 0, widths[c]);
                     }
-            }
-            g.dispose();
 
             ByteArrayOutputStream block = new ByteArrayOutputStream();
             block.write(png(image));
@@ -314,6 +315,47 @@ public class Packer
             }
             block.write(new byte[] { (byte) lineHeight, 0, 0, (byte) rows });
             block(group, item, 3, block.toByteArray());
+        }
+
+        /**
+         * The rows of a glyph drawn with a cell of room above it, cut to one cell. A capital whose
+         * accent reaches above the cell keeps it: rows of the letter below the accent that differ
+         * least from the row above them are left out instead.
+         */
+        private List<int[]> glyphRows(BufferedImage glyph, int lineHeight, int baseline, boolean keepAccent)
+        {
+            List<int[]> lines = new ArrayList<int[]>();
+            for (int y = 0; y < glyph.getHeight(); y++)
+                lines.add(glyph.getRGB(0, y, glyph.getWidth(), 1, null, 0, glyph.getWidth()));
+            while (lines.size() > lineHeight && (!keepAccent || isEmpty(lines.get(0))))
+                lines.remove(0);
+            int bottom = lines.size() - lineHeight + baseline;
+            int top = bottom - 1;
+            while (top > 0 && !isEmpty(lines.get(top - 1)))
+                top--;
+            for (; lines.size() > lineHeight && top + 1 < bottom; bottom--)
+            {
+                int best = top + 1;
+                for (int y = top + 2; y < bottom; y++)
+                    if (difference(lines.get(y), lines.get(y - 1)) < difference(lines.get(best), lines.get(best - 1)))
+                        best = y;
+                lines.remove(best);
+            }
+            return lines.subList(lines.size() - lineHeight, lines.size());
+        }
+
+        private boolean isEmpty(int[] line)
+        {
+            return difference(line, new int[line.length]) == 0;
+        }
+
+        private int difference(int[] line, int[] other)
+        {
+            int count = 0;
+            for (int x = 0; x < line.length; x++)
+                if (line[x] != other[x])
+                    count++;
+            return count;
         }
 
         private void block(int group, int item, int type, byte[] data) throws IOException

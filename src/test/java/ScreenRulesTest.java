@@ -1,12 +1,17 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.text.Normalizer;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Vector;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+
+import javax.microedition.lcdui.Image;
 
 /** GameScreen's rules for text, the name input field and the options, in the started MIDlet. */
 public class ScreenRulesTest
@@ -58,6 +63,29 @@ public class ScreenRulesTest
         e.press(Emulator.SOFT_LEFT);
         assertEquals(0, e.get("pageIndex"));
         assertEquals(20, e.state());
+    }
+
+    @Test
+    public void capitalsOfFont0KeepTheirAccentsInBothCopies() throws Exception
+    {
+        Object[] font = (Object[]) e.call("getSpriteData", 0);
+        for (char c = 192; c <= 221; c++)
+        {
+            char base = Normalizer.normalize(String.valueOf(c), Normalizer.Form.NFD).charAt(0);
+            for (int copy = 0; base != c && copy < 2; copy++)
+                assertFalse(c + " in copy " + copy, Arrays.equals(glyph(font, c, copy), glyph(font, base, copy)));
+        }
+    }
+
+    /** The pixels of a glyph's cell, as drawText cuts it out of the font image. */
+    static int[] glyph(Object[] font, char c, int copy)
+    {
+        byte[] dimensions = (byte[]) font[1];
+        int width = ((byte[]) font[2])[c];
+        int[] pixels = new int[width * dimensions[0]];
+        ((Image) font[0]).getRGB(pixels, 0, width, ((int[]) font[3])[c],
+            ((int[]) font[4])[c] + copy * dimensions[0] * dimensions[3], width, dimensions[0]);
+        return pixels;
     }
 
     void nameEntry() throws Exception
