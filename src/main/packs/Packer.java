@@ -284,7 +284,9 @@ public class Packer
                 x += width;
             }
             int rows = row + 1;
-            int baseline = Math.min(metrics.getAscent(), lineHeight - metrics.getDescent() + 1);
+            // The baseline leaves room below it for the descenders of g, j, p, q and y, as drawn.
+            int baseline = Math.min(metrics.getAscent(), lineHeight - (int) font.createGlyphVector(
+                metrics.getFontRenderContext(), "gjpqy").getPixelBounds(null, 0, 0).getMaxY());
 
             BufferedImage image = new BufferedImage(256, rows * lineHeight * copies, BufferedImage.TYPE_INT_ARGB);
             for (int copy = 0; copy < copies; copy++)

@@ -2,6 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.text.Normalizer;
 import java.util.Arrays;
 import java.util.Hashtable;
@@ -66,7 +69,7 @@ public class ScreenRulesTest
     }
 
     @Test
-    public void capitalsOfFont0KeepTheirAccentsInBothCopies() throws Exception
+    public void fontsKeepAccentsAndDescenders() throws Exception
     {
         Object[] font = (Object[]) e.call("getSpriteData", 0);
         for (char c = 192; c <= 221; c++)
@@ -75,6 +78,12 @@ public class ScreenRulesTest
             for (int copy = 0; base != c && copy < 2; copy++)
                 assertFalse(c + " in copy " + copy, Arrays.equals(glyph(font, c, copy), glyph(font, base, copy)));
         }
+        // Font 1 holds every pixel of g that its JDK font draws, the hook below the baseline too.
+        BufferedImage drawn = new BufferedImage(20, 20, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D pen = drawn.createGraphics();
+        pen.setFont(new Font("Dialog", Font.BOLD, 12));
+        pen.drawString("g", 0, 10);
+        assertEquals(ink(drawn.getRGB(0, 0, 20, 20, null, 0, 20)), ink(glyph((Object[]) e.call("getSpriteData", 1), 'g', 0)));
     }
 
     /** The pixels of a glyph's cell, as drawText cuts it out of the font image. */
@@ -86,6 +95,11 @@ public class ScreenRulesTest
         ((Image) font[0]).getRGB(pixels, 0, width, ((int[]) font[3])[c],
             ((int[]) font[4])[c] + copy * dimensions[0] * dimensions[3], width, dimensions[0]);
         return pixels;
+    }
+
+    static long ink(int[] pixels)
+    {
+        return Arrays.stream(pixels).filter(p -> p >>> 24 != 0).count();
     }
 
     void nameEntry() throws Exception
