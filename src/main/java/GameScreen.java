@@ -2412,7 +2412,7 @@ implements Runnable, ResourceIndex
                         stateTarget = vars[stateTarget];
                     }
 
-                    drawMenu(g, component[OPT_2]);
+                    drawMenu(g, stateTarget);
                 }
                 break;
                 case OPT_13:
