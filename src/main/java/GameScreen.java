@@ -2834,6 +2834,7 @@ implements Runnable, ResourceIndex
             return;
         }
 
+        DataInputStream inputStream = null;
         try
         {
             // Collecting first leaves the most memory for decoding images.
@@ -2841,7 +2842,7 @@ implements Runnable, ResourceIndex
 
             Object resourceStream = "";
 
-            DataInputStream inputStream = new DataInputStream(resourceStream.getClass()
+            inputStream = new DataInputStream(resourceStream.getClass()
                 .getResourceAsStream("/s" + resourceGroup));
 
             // A file that does not start with this marker loads nothing and leaves its groups
@@ -2917,13 +2918,13 @@ implements Runnable, ResourceIndex
                             int[] yOffset = new int[256];
                             byte[] spritePackSize = new byte[4];
 
-                            inputStream.read(charWidth);
+                            inputStream.readFully(charWidth);
                             for (int j = INDEX_ZERO; j < 256; j++)
                             {
                                 xOffset[j] = inputStream.readUnsignedByte();
                                 yOffset[j] = inputStream.readUnsignedByte();
                             }
-                            inputStream.read(spritePackSize);
+                            inputStream.readFully(spritePackSize);
 
                             // Font layout read by layoutText and drawText: image, dimension bytes,
                             // glyph widths, then the x and y of each glyph in the image.
@@ -2951,6 +2952,17 @@ implements Runnable, ResourceIndex
             // the error screen.
             errorLog += e.toString() + " - rl=" + size + ", l=" + resourceIndex + ", i=" + itemIndex + ", fm="
                 + runtime.freeMemory() + '\n';
+        }
+        finally
+        {
+            try
+            {
+                // A missing pack leaves a stream over nothing, whose close fails.
+                inputStream.close();
+            }
+            catch (Exception e)
+            {
+            }
         }
     }
 
@@ -3085,6 +3097,7 @@ implements Runnable, ResourceIndex
             {
                 dataStore = e.nextRecord();
             }
+            e.destroy();
             store.closeRecordStore();
         }
         catch (Exception e)
@@ -3119,7 +3132,9 @@ implements Runnable, ResourceIndex
             }
             else
             {
-                int id = store.enumerateRecords(null, null, false).nextRecordId();
+                RecordEnumeration e = store.enumerateRecords(null, null, false);
+                int id = e.nextRecordId();
+                e.destroy();
                 store.setRecord(id, dataStore, INDEX_ZERO, dataStore.length);
             }
             store.closeRecordStore();
