@@ -752,6 +752,10 @@ public class Game extends MIDlet implements ResourceIndex, ObjectKinds
 			}
 		}
 		else if (connection.state == 3)
+		{
+			// No reply: the status of an earlier one must not name this failure.
+			serverStatus = 0;
 			gameCanvas.setState(16);
+		}
 	}
 }

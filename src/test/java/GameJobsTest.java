@@ -255,8 +255,10 @@ public class GameJobsTest
         choose(e, 2);
         e.stepTo(16, 1000);
         assertEquals(29, ((int[]) e.get("vars"))[12]);
+        e.set("serverStatus", 1);
         e.press(Emulator.SELECT);
         e.stepTo(16, 1000);
+        assertEquals("an earlier reply's rank is no server error", 29, ((int[]) e.get("vars"))[12]);
         e.press(Emulator.SOFT_LEFT);
         e.stepTo(3, 5);
         e.stop();
