@@ -31,8 +31,8 @@ public class Game extends MIDlet implements ResourceIndex, ObjectKinds
 	
 	public static boolean newHighscore, topScore;
 	public static Vector placed;
-	public static final int SPAWN_LIMIT = 5;
-	public static final byte SPAWN_IDLE = 0, SPAWN_ACTIVE = (byte) 0x01, SPAWN_DONE = (byte) 0x03;
+	public static final int SLOT_GROUP_SIZE = 5;
+	public static final byte SLOT_TAKEN = 0, SLOT_FREE = 1, SPAWN_DONE = 3;
 	
 	public static String playerName = "";
 
@@ -111,12 +111,12 @@ public class Game extends MIDlet implements ResourceIndex, ObjectKinds
 	{
 		placed = new Vector();
 		score = 0;
-		shotsLeft = SPAWN_LIMIT + 5;
+		shotsLeft = 10;
 		secondsLeft = 90;
 		timeText = "1:30";
 		lastTimerCheck = System.currentTimeMillis();
 		random = new Random(lastTimerCheck);
-		spawnAtMinute();
+		spawnTimed();
 	}
 	
 	/**
@@ -133,7 +133,7 @@ public class Game extends MIDlet implements ResourceIndex, ObjectKinds
 			// The round ends only after the count passes zero, so second 0 is still played.
 			if (secondsLeft < 0)
 			{
-				gameCanvas.vibrate2();
+				gameCanvas.vibrate();
 				gameCanvas.setState(12);
 			}
 			
@@ -144,7 +144,7 @@ public class Game extends MIDlet implements ResourceIndex, ObjectKinds
 			String timeSeconds = (seconds < 10) ? "0" + seconds : "" + seconds;
 			timeText = timeMinutes + ":" + timeSeconds;
 			spawnDue();
-			spawnAtMinute();			
+			spawnTimed();			
 		}
 	}
 	
@@ -187,17 +187,17 @@ public class Game extends MIDlet implements ResourceIndex, ObjectKinds
 	 */
 	public static void spawnDue()
 	{
-		int roll = randomInRange(0, 99), min, spawnSet = -1;
+		int roll = randomInRange(0, 99), row;
 		int[] table = null;
 		
-		for (min = 0; min < spawnTable.length; min++)
+		for (row = 0; row < spawnTable.length; row++)
 		{
-			table = spawnTable[min];
+			table = spawnTable[row];
 			if (roll <= table[0])
 				break;
 		}
 		
-		if (min >= spawnTable.length)
+		if (row >= spawnTable.length)
 			return;
 		
 		// No random spawn happens once 79 objects are placed.
@@ -210,15 +210,15 @@ public class Game extends MIDlet implements ResourceIndex, ObjectKinds
 	 * row, where the scan stops. A row with -30 fires when secondsLeft reaches 30, and rows with a
 	 * negative kind are skipped. -100 rows never fire.
 	 */
-	public static void spawnAtMinute()
+	public static void spawnTimed()
 	{
 		for (int i = 0; i < spawnTable.length; i++)
 		{
-			int min = spawnTable[i][0];
-			if (min > 0)
+			int second = spawnTable[i][0];
+			if (second > 0)
 				break;
 			
-			if (-min == secondsLeft)
+			if (-second == secondsLeft)
 			{
 				int[] table = spawnTable[i];
 				if (table[1] >= 0)
@@ -229,33 +229,33 @@ public class Game extends MIDlet implements ResourceIndex, ObjectKinds
 	
 	/**
 	 * Column 3 selects placement: 0 uses the base position plus random spans, 1 adds the group's
-	 * column offset to x, and 2 takes the position from a free slot row. Any other value places
+	 * layer offset to x, and 2 takes the position from a free slot row. Any other value places
 	 * the object at 0,0.
 	 */
-	public static void spawnObject(int[] variance)
+	public static void spawnObject(int[] row)
 	{
-		int kind = variance[1], group = gameCanvas.frameData[kind][0][1];
+		int kind = row[1], group = gameCanvas.frameData[kind][0][1];
 		int x = 0, y = 0;
 		
-		int xVariance = variance[6], yVariance = variance[7], setKind = variance[2], setIndex = -1;
+		int xSpan = row[6], ySpan = row[7], setKind = row[2], setIndex = -1;
 		
-		switch (variance[3])
+		switch (row[3])
 		{
 		case 0:
 			// A span of 0 or less adds nothing. randomInRange(0, -1) would divide by zero.
-			x = variance[4] + ((xVariance > 0) ? randomInRange(0, xVariance - 1) : 0);
-			y = variance[5] + ((yVariance > 0) ? randomInRange(0, yVariance - 1) : 0);
+			x = row[4] + ((xSpan > 0) ? randomInRange(0, xSpan - 1) : 0);
+			y = row[5] + ((ySpan > 0) ? randomInRange(0, ySpan - 1) : 0);
 			break;
 		case 1:
-			// Column offsets are kept in eighths, so the shift turns them into whole units.
-			x = variance[4] + (gameCanvas.columnOffsets[group] >> 3);
-			y = variance[5] + ((yVariance > 0) ? randomInRange(0, yVariance - 1) : 0);
+			// Layer offsets are kept in eighths, so the shift turns them into whole units.
+			x = row[4] + (gameCanvas.layerOffsets[group] >> 3);
+			y = row[5] + ((ySpan > 0) ? randomInRange(0, ySpan - 1) : 0);
 			break;
 		case 2:
 			// Slot rows start at a -100 header whose column 1 matches the kind. The header and the
 			// four rows after it are tried in a rotation that starts at a random offset, so free
 			// slots are taken in no fixed order.
-			int offset = randomInRange(0, SPAWN_LIMIT - 1);
+			int offset = randomInRange(0, SLOT_GROUP_SIZE - 1);
 			boolean found = false;
 			for (int i = 0; i < spawnTable.length; i++)
 			{
@@ -266,18 +266,18 @@ public class Game extends MIDlet implements ResourceIndex, ObjectKinds
 				{
 					if (table[1] == kind)
 					{
-						for (int j = i; j < i + SPAWN_LIMIT; j++)
+						for (int j = i; j < i + SLOT_GROUP_SIZE; j++)
 						{
-							int index = i + (offset + j) % SPAWN_LIMIT;
+							int index = i + (offset + j) % SLOT_GROUP_SIZE;
 							table = spawnTable[index];
-							// A slot is free while column 3 is SPAWN_ACTIVE. Taking it marks it
-							// SPAWN_IDLE until removeObject frees it again.
-							if (table[3] == SPAWN_ACTIVE)
+							// A slot is free while column 3 is SLOT_FREE. Taking it marks it
+							// SLOT_TAKEN until removeObject frees it again.
+							if (table[3] == SLOT_FREE)
 							{
 								setIndex = index;
 								x = table[4];
 								y = table[5];
-								table[3] = SPAWN_IDLE;
+								table[3] = SLOT_TAKEN;
 								found = true;
 								break;
 							}
@@ -327,13 +327,13 @@ public class Game extends MIDlet implements ResourceIndex, ObjectKinds
 	}
 	
 	/**
-	 * Returns the object's slot row to SPAWN_ACTIVE so placement mode 2 can reuse it.
+	 * Returns the object's slot row to SLOT_FREE so placement mode 2 can reuse it.
 	 */
 	public static void removeObject(int index)
 	{
 		int setIndex = ((int[]) placed.elementAt(index))[12];
 		if (setIndex >= 0)
-			spawnTable[setIndex][3] = SPAWN_ACTIVE;
+			spawnTable[setIndex][3] = SLOT_FREE;
 		
 		placed.removeElementAt(index);
 	}
@@ -363,22 +363,22 @@ public class Game extends MIDlet implements ResourceIndex, ObjectKinds
 	public static void setStage(int[] data, int stage, boolean force)
 	{		
 		int kind = data[0];
-		int[] frames = gameCanvas.frameData[kind][stage];
+		int[] frame = gameCanvas.frameData[kind][stage];
 		
-		int[] current = gameCanvas.frameData[kind][data[7]];
-		int currentX = frames[4], xOffset = current[4];
-		int currentY = frames[5], yVariance = frames[6], yOffset = current[6];
+		int[] oldFrame = gameCanvas.frameData[kind][data[7]];
+		int speedX = frame[4], oldSpeedX = oldFrame[4];
+		int speedY = frame[5], span = frame[6], oldSpan = oldFrame[6];
 		
 		data[7] = stage;
 		data[8] = 0;
-		data[9] = frames[2];
-		if (force || currentX != xOffset || yVariance != yOffset)
+		data[9] = frame[2];
+		if (force || speedX != oldSpeedX || span != oldSpan)
 		{
-			data[5] = currentX;
-			if (yVariance != 0)
-				data[5] += random.nextInt() % yVariance;
+			data[5] = speedX;
+			if (span != 0)
+				data[5] += random.nextInt() % span;
 		}
-		data[6] = currentY;
+		data[6] = speedY;
 	}
 	
 	/**
@@ -392,24 +392,24 @@ public class Game extends MIDlet implements ResourceIndex, ObjectKinds
 		case 0:
 			// Actions 0 to 4 expect the named object to be placed; findObject returns null
 			// otherwise.
-			int[] plug1 = findObject(LEFT_PLUG_OUT, -1);
-			setStage(plug1, 1, false);
+			int[] leftPlug = findObject(LEFT_PLUG_OUT, -1);
+			setStage(leftPlug, 1, false);
 			
-			applyScoreBonus(plug1);
+			applyScoreBonus(leftPlug);
 			gameCanvas.hintText = GameScreen.getString(STRID_LEFT_PLUG_OUT);
 			break;
 		case 1:
-			int[] plug2 = findObject(RIGHT_PLUG_OUT, -1);
-			setStage(plug2, 1, false);
+			int[] rightPlug = findObject(RIGHT_PLUG_OUT, -1);
+			setStage(rightPlug, 1, false);
 			
-			applyScoreBonus(plug2);
+			applyScoreBonus(rightPlug);
 			gameCanvas.hintText = GameScreen.getString(STRID_LEFT_PLUG_OUT);
 			break;
 		case 2:
-			int[] plug3 = findObject(ZAP_BEAM_OBJECT, -1);
-			setStage(plug3, 1, false);
+			int[] beam = findObject(ZAP_BEAM_OBJECT, -1);
+			setStage(beam, 1, false);
 			
-			applyScoreBonus(plug3);
+			applyScoreBonus(beam);
 			gameCanvas.hintText = GameScreen.getString(STRID_ZAP_BEAM_OBJECT);
 			
 			break;
@@ -437,11 +437,11 @@ public class Game extends MIDlet implements ResourceIndex, ObjectKinds
 		case 6:
 			// The partner is the object placed from the slot row five before this one's. Without
 			// it, this object goes to stage 16.
-			int[] platform1 = findObject(-1, data[12] - 5);
-			if (platform1 != null)
+			int[] partner = findObject(-1, data[12] - 5);
+			if (partner != null)
 			{
-				setStage(platform1, 12, false);
-				applyScoreBonus(platform1);
+				setStage(partner, 12, false);
+				applyScoreBonus(partner);
 			}
 			else
 			{
@@ -508,9 +508,9 @@ public class Game extends MIDlet implements ResourceIndex, ObjectKinds
 				int group = data[1];
 				if (group >= 0)
 				{
-					// The group's column offset is removed before converting from eighths to
+					// The group's layer offset is removed before converting from eighths to
 					// pixels; negative groups are never tested.
-					int x = (data[2] - gameCanvas.columnOffsets[group]) >> 3;
+					int x = (data[2] - gameCanvas.layerOffsets[group]) >> 3;
 					int y = data[3] >> 3;
 					int kind = data[0];
 					int w = GameScreen.imageSizes[gameCanvas.frameData[kind][data[7]][3]][0];
@@ -560,7 +560,7 @@ public class Game extends MIDlet implements ResourceIndex, ObjectKinds
 	 */
 	public static void penalize()
 	{
-		shotsLeft = SPAWN_LIMIT + 5;
+		shotsLeft = 10;
 		score = Math.max(0, score - 5);
 	}
 	
@@ -691,7 +691,7 @@ public class Game extends MIDlet implements ResourceIndex, ObjectKinds
 	public static void parseServerReply()
 	{
 		int status = 0, nextState = 0, length = 0;
-		String payload = null, substring = null;
+		String payload = null;
 		
 		// state 2 holds a received reply, state 3 a failed request
 		if (connection.state == 2)

@@ -33,12 +33,12 @@ implements Runnable, ResourceIndex
      * Pan step per frame in eighths of a pixel; 77 / 8 is about 9.6 px for the first layer. The
      * last layer never pans.
      */
-    public static final int[] SCROLL_STEPS       = { 77, 63, 54, 46, 0 }; // scrolling speed per depth
+    public static final int[] LAYER_STEPS       = { 77, 63, 54, 46, 0 }; // scrolling speed per depth
     /**
      * Layer widths in pixels, while positions and offsets use eighths. The last width equals the
      * screen, so that layer cannot scroll.
      */
-    public static final int[] COLUMN_WIDTHS      = { 756, 661, 594, 540, 132 };
+    public static final int[] LAYER_WIDTHS      = { 756, 661, 594, 540, 132 };
     public static final int HOLD_TICKS           = 59;
     public static final int REPEAT_TICKS         = 20;
     public static final int FRAME_LIMIT          = 79;
@@ -106,11 +106,11 @@ implements Runnable, ResourceIndex
     private static final int LINE_HEIGHT         = 12;
     private static final int LINE_SPACING        = 21;
     private static final int BAR_OFFSET          = -6;
-    private static final int TIME_X              = 118;
-    private static final int TIME_Y = 153;
+    private static final int SHOTS_X             = 118;
+    private static final int SHOTS_Y = 153;
 
     // x and y offsets of the hit animation
-    private static final int[][] scrollTable = { { 0, 5, 10, 15, 20, 25, 30 }, { 0, -10, -18, -22, -20, -19, -15 } };
+    private static final int[][] hitOffsets = { { 0, 5, 10, 15, 20, 25, 30 }, { 0, -10, -18, -22, -20, -19, -15 } };
 
     private static final boolean ENABLE_A = false;
     private static final boolean ENABLE_B = false;
@@ -265,13 +265,13 @@ implements Runnable, ResourceIndex
     public static final int CHANNEL_11 = 11;
 
     public int[][][] frameData;
-    private int scrollIndex;
-    public int[] columnOffsets;
-    public int scrollX;
-    public int scrollY;
-    public int scrollMin;
-    public int scrollMax;
-    public int scrollLimit;
+    private int hitFrame;
+    public int[] layerOffsets;
+    public int crosshairX;
+    public int crosshairY;
+    public int crosshairMin;
+    public int crosshairCenter;
+    public int crosshairMax;
     private int hintTimer = -1;
 
     public String hintText;
@@ -638,7 +638,7 @@ implements Runnable, ResourceIndex
                         loadResources(1);
                         loadResources(MENU_2);
 
-                        columnOffsets = new int[5];
+                        layerOffsets = new int[5];
                         Game.resetGame();
                         // Main menu entries are shifted 10 px left.
                         itemOffsetX = SCROLL_START;
@@ -688,20 +688,20 @@ implements Runnable, ResourceIndex
                         loadResources(4);
                         drawPlaceholder(g, MODE_SINGLE);
 
-                        // The crosshair starts at the screen center (66, 88). scrollMax is that
-                        // center and scrollLimit the last column.
-                        scrollIndex = -1;
-                        scrollX =66;
-                        scrollY = 88;
-                        scrollMin = ZERO_X;
-                        scrollMax = scrollX;
-                        scrollLimit = SCREEN_WIDTH - 1;
-                        for (int i = 0; i < COLUMN_WIDTHS.length; i++) {
+                        // The crosshair starts at the screen center (66, 88). crosshairCenter is that
+                        // center and crosshairMax the last column.
+                        hitFrame = -1;
+                        crosshairX =66;
+                        crosshairY = 88;
+                        crosshairMin = ZERO_X;
+                        crosshairCenter = crosshairX;
+                        crosshairMax = SCREEN_WIDTH - 1;
+                        for (int i = 0; i < LAYER_WIDTHS.length; i++) {
                         	// Layer offsets are in eighths of a pixel. Shifting the scrollable
                         	// width by 2 instead of 3 starts each layer at half its range. For
                         	// layer 0, (756 - 132) << 2 = 2496 of a maximum 4992. The last layer
                         	// is screen-wide and stays at 0.
-                        	columnOffsets[i] = (COLUMN_WIDTHS[i]-SCREEN_WIDTH) << 2;
+                        	layerOffsets[i] = (LAYER_WIDTHS[i]-SCREEN_WIDTH) << 2;
                         }
                         hintTimer = -1;
                         hintText = null;
@@ -855,7 +855,7 @@ implements Runnable, ResourceIndex
                 		boolean ok = true;
                 		int[] testCoords = new int[5];
                 		for (int j=0; j < 5; j++) {
-                			testCoords[j] = columnOffsets[j] - SCROLL_STEPS[j];
+                			testCoords[j] = layerOffsets[j] - LAYER_STEPS[j];
                 			if (testCoords[j] < 0) {
                 				ok = false;
                 				break;
@@ -866,16 +866,16 @@ implements Runnable, ResourceIndex
                 		{
                 			// While the crosshair is right of center, it first moves back toward
                 			// center by 8 px. Only a centered crosshair pans the view.
-                			if (scrollX > scrollMax) { scrollX =  Math.max(scrollMax, scrollX - 8);  }
+                			if (crosshairX > crosshairCenter) { crosshairX =  Math.max(crosshairCenter, crosshairX - 8);  }
                 			else {
-                				for (int j=0; j<5;j++) { columnOffsets[j] = testCoords[j]; }
+                				for (int j=0; j<5;j++) { layerOffsets[j] = testCoords[j]; }
                 			}
                 		}
                 		else
                 		{
                 			// At the left end of the scene the crosshair moves instead, down to
-                			// scrollMin.
-                			if (scrollX > scrollMin) scrollX = Math.max(scrollMin, scrollX - 8);
+                			// crosshairMin.
+                			if (crosshairX > crosshairMin) crosshairX = Math.max(crosshairMin, crosshairX - 8);
                 		}
                     }
 
@@ -884,11 +884,11 @@ implements Runnable, ResourceIndex
                     	boolean ok = true;
                 		int[] testCoords = new int[5];
                 		for (int j=0; j < 5; j++) {
-                			testCoords[j] = columnOffsets[j] + SCROLL_STEPS[j];
+                			testCoords[j] = layerOffsets[j] + LAYER_STEPS[j];
                 			// The limit is the full scrollable width in eighths, since the
                 			// subtraction binds before the shift. For layer 0 this is (756 - 132)
                 			// << 3 = 4992.
-                			if (testCoords[j] > COLUMN_WIDTHS[j]-SCREEN_WIDTH << 3) {
+                			if (testCoords[j] > LAYER_WIDTHS[j]-SCREEN_WIDTH << 3) {
                 				ok = false;
                 				break;
                 			}
@@ -896,31 +896,31 @@ implements Runnable, ResourceIndex
 
                 		if (ok)
                 		{
-                			if (scrollX < scrollMax) {
-                				scrollX =  Math.min(scrollMax, scrollX + 8);
+                			if (crosshairX < crosshairCenter) {
+                				crosshairX =  Math.min(crosshairCenter, crosshairX + 8);
                 			}
                 			else {
-                				for (int j=0; j<5;j++) { columnOffsets[j] = testCoords[j]; }
+                				for (int j=0; j<5;j++) { layerOffsets[j] = testCoords[j]; }
                 			}
                 		}
                 		else
                 		{
                 			// At the right end of the scene the crosshair moves on, up to the last
                 			// pixel column.
-                			if (scrollX < scrollLimit) {
-                				scrollX =  Math.min(scrollLimit, scrollX + 8);
+                			if (crosshairX < crosshairMax) {
+                				crosshairX =  Math.min(crosshairMax, crosshairX + 8);
                 			}
                 		}
                     }
 
                     if (action == ACT_2)
                     {
-                    	scrollY = Math.max(0, scrollY - 8);
+                    	crosshairY = Math.max(0, crosshairY - 8);
                     }
 
                     if (action == ACT_4)
                     {
-                        scrollY = Math.min(SCREEN_HEIGHT-1, scrollY + 8);
+                        crosshairY = Math.min(SCREEN_HEIGHT-1, crosshairY + 8);
                     }
 
                     // Fire, reload and pause act only on the first frame of a press, so holding a
@@ -928,10 +928,10 @@ implements Runnable, ResourceIndex
                     if (actionTicks == 0)
                     {
                     	if (action == ACT_6) {
-                    		if (Game.onPointer(scrollX, scrollY))
+                    		if (Game.onPointer(crosshairX, crosshairY))
                     		{
                     			playSound(0);
-                    			scrollIndex=0;
+                    			hitFrame=0;
                     		}
                     		else playSound(-1);
                     	}
@@ -1192,26 +1192,26 @@ implements Runnable, ResourceIndex
             else if (hintTimer == 0)
             {
                 // Vibrates once, on the frame hintTimer first reaches 0.
-                vibrate2();
+                vibrate();
             }
         }
         int frameIndex = 75;
         // One icon per remaining round, drawn right to left, 6 px apart, from x = 118.
         for (int i = Game.shotsLeft - 1; i >= 0; i--)
-        	drawFrame(4, frameIndex, g, TIME_X - i * 6, TIME_Y, 0, false);
+        	drawFrame(4, frameIndex, g, SHOTS_X - i * 6, SHOTS_Y, 0, false);
 
-        if (scrollIndex >= 0)
+        if (hitFrame >= 0)
         {
         	// The hit animation plays in the slot just left of the remaining rounds, offset by
-        	// scrollTable. scrollIndex also picks the image frame, and the animation stops after
+        	// hitOffsets. hitFrame also picks the image frame, and the animation stops after
         	// the 7 table entries.
-        	drawFrame(4, frameIndex, g, TIME_X + scrollTable[0][scrollIndex] - Game.shotsLeft * 6, TIME_Y + scrollTable[1][scrollIndex], scrollIndex, false);
+        	drawFrame(4, frameIndex, g, SHOTS_X + hitOffsets[0][hitFrame] - Game.shotsLeft * 6, SHOTS_Y + hitOffsets[1][hitFrame], hitFrame, false);
 
-        	scrollIndex++;
-        	if (scrollIndex >= scrollTable[0].length) { scrollIndex=-1; }
+        	hitFrame++;
+        	if (hitFrame >= hitOffsets[0].length) { hitFrame=-1; }
         }
-	    // The crosshair image is centered on scrollX, scrollY.
-	    if (state == STATE_11) drawFrame(4, 76, g, scrollX - (imageSizes[76][0] >> 1), scrollY - (imageSizes[76][1] >> 1), 0, false);
+	    // The crosshair image is centered on crosshairX, crosshairY.
+	    if (state == STATE_11) drawFrame(4, 76, g, crosshairX - (imageSizes[76][0] >> 1), crosshairY - (imageSizes[76][1] >> 1), 0, false);
 
         // drawFrame leaves the clip on the last frame drawn, so the full screen is restored here.
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
@@ -1241,7 +1241,7 @@ implements Runnable, ResourceIndex
                 // subtraction happens before the shift. For example, x 3000 on a layer at offset
                 // 2496 is drawn at (3000 - 2496) >> 3 = 63. A negative layer is fixed to the
                 // screen and is not moved.
-                int x = 0 + (entity[2] - (layer >= 0 ? columnOffsets[layer] : 0) >> 3);
+                int x = 0 + (entity[2] - (layer >= 0 ? layerOffsets[layer] : 0) >> 3);
                 int y = 0 + (entity[3] >> 3);
 
                 int visibleWidth = imageSizes[on][0];
@@ -1273,7 +1273,7 @@ implements Runnable, ResourceIndex
                     // A moving entity is removed once it is fully outside its layer. That means
                     // left of minus its width, right of the layer width, above minus its height,
                     // or below 1408 = 176 << 3, the screen height in eighths.
-                    if (entity[2] < -(visibleWidth << 3) || entity[2] > COLUMN_WIDTHS[layer] << 3
+                    if (entity[2] < -(visibleWidth << 3) || entity[2] > LAYER_WIDTHS[layer] << 3
                         || entity[3] < -(visibleHeight << 3) || entity[3] > 1408)
                     {
                         // The index is stepped back so the entity that moves into this slot is not
@@ -2801,7 +2801,7 @@ implements Runnable, ResourceIndex
         }
     }
 
-    public void vibrate2()
+    public void vibrate()
     {
         if (vars[23] == 0)
         {

@@ -117,14 +117,14 @@ public class GameJobsTest
     {
         Emulator e = menu(Emulator.NO_SERVER, true);
         play(e);
-        int[] offsets = (int[]) e.get("columnOffsets");
+        int[] offsets = (int[]) e.get("layerOffsets");
         int start = offsets[0];
         e.press(Emulator.RIGHT);
         assertEquals(start + 77, offsets[0]);
         e.press(Emulator.LEFT);
         e.press(Emulator.UP);
         assertEquals(start, offsets[0]);
-        assertEquals(80, e.get("scrollY"));
+        assertEquals(80, e.get("crosshairY"));
 
         // a target of kind 3 (bonus 5) under the crosshair at 66, 80
         e.call("spawnObject", new int[] { 0, 3, 0, 0, (offsets[0] >> 3) + 60, 74, 0, 0 });

@@ -85,10 +85,10 @@ public class GameRulesTest
     public void timedRowsFireAtTheirSecondOnly() throws Exception
     {
         e.set("secondsLeft", 44);
-        e.call("spawnAtMinute");
+        e.call("spawnTimed");
         assertEquals(0, placed.size());
         e.set("secondsLeft", 45);
-        e.call("spawnAtMinute");
+        e.call("spawnTimed");
         assertEquals(2, placed.size());
         assertEquals(308 << 3, ((int[]) e.call("findObject", 59, -1))[2]);
         assertEquals(300 << 3, ((int[]) e.call("findObject", 61, -1))[2]);
@@ -106,7 +106,7 @@ public class GameRulesTest
         data = spawn(6, 0, 100, 20);
         assertEquals("a span of 0 adds nothing", 100 << 3, data[2]);
 
-        ((int[]) e.get("columnOffsets"))[1] = 800;
+        ((int[]) e.get("layerOffsets"))[1] = 800;
         data = spawn(4, 1, 10, 30);
         assertEquals(110 << 3, data[2]);
         assertEquals(30 << 3, data[3]);
