@@ -1234,7 +1234,7 @@ implements Runnable, ResourceIndex
                 int on = currentFrame[3];
                 // Frame numbers below the size of group 3 take their image from group 3, the rest
                 // from group 4. imageSizes is indexed by the frame number in both cases.
-                int imageIndex = on < ResourceIndex.stringPoolSizes[3] ? CHANNEL_3 : CHANNEL_4;
+                int imageIndex = on < ResourceIndex.groupSizes[3] ? CHANNEL_3 : CHANNEL_4;
                 int imageFrame = currentFrame[11 + channel];
 
                 // Entity positions are in eighths of a pixel and scroll with their layer; the
@@ -2747,7 +2747,7 @@ implements Runnable, ResourceIndex
             // marks it failed, which hides the sound option.
             loadResources(5);
 
-            int sounds = ResourceIndex.stringPoolSizes[5];
+            int sounds = ResourceIndex.groupSizes[5];
             players = new Player[sounds];
 
             for (int i = INDEX_ZERO; i < sounds; i++)
@@ -2939,7 +2939,7 @@ implements Runnable, ResourceIndex
                     // add loaded resource to collection
                     if (resourceCache[resourceIndex] == null)
                     {
-                        resourceCache[resourceIndex] = new Object[ResourceIndex.stringPoolSizes[resourceIndex]];
+                        resourceCache[resourceIndex] = new Object[ResourceIndex.groupSizes[resourceIndex]];
                     }
 
                     ((Object[])resourceCache[resourceIndex])[itemIndex] = resourceData;
@@ -3026,8 +3026,8 @@ implements Runnable, ResourceIndex
 
     public static void initLocale(int defaultLanguageIndex)
     {
-        int stringGroup = ResourceIndex.screenSizes[defaultLanguageIndex];
-        int mappingGroup = ResourceIndex.screenSizesAlt[defaultLanguageIndex];
+        int stringGroup = ResourceIndex.stringGroups[defaultLanguageIndex];
+        int mappingGroup = ResourceIndex.stringPacks[defaultLanguageIndex];
         localeOk = true;
 
         try
@@ -3046,8 +3046,8 @@ implements Runnable, ResourceIndex
             {
                 if (deviceLanguage.equals(ResourceIndex.languageCodes[i]))
                 {
-                    stringGroup = ResourceIndex.screenSizes[i];
-                    mappingGroup = ResourceIndex.screenSizesAlt[i];
+                    stringGroup = ResourceIndex.stringGroups[i];
+                    mappingGroup = ResourceIndex.stringPacks[i];
                 }
             }
         }

@@ -190,13 +190,16 @@ public interface ResourceIndex
 	 * One count per GROUP_A index. Index 6, RESOURCES_GAME, holds 3 for the three DATA_ entries,
 	 * and index 4 holds 77, the number of GROUP_C values.
 	 */
-	public static final int[] stringPoolSizes = new int[] { 1, 2, 8, 2, 77, 1, 3, 2, 52, 52 };
+	public static final int[] groupSizes = new int[] { 1, 2, 8, 2, 77, 1, 3, 2, 52, 52 };
 
 	/**
 	 * Two-letter language codes for English and German.
 	 */
 	public static final String[] languageCodes = new String[] { "en", "de" };
 
-	public static final int[] screenSizes = new int[] { 9, 8 };
-	public static final int[] screenSizesAlt = new int[] { 9, 8 };
+	/**
+	 * Per language code: the group its strings are read from, and the pack that fills it.
+	 */
+	public static final int[] stringGroups = new int[] { 9, 8 };
+	public static final int[] stringPacks = new int[] { 9, 8 };
 }
