@@ -378,14 +378,14 @@ implements Runnable, ResourceIndex
     public static final int LIMIT_C = 128;
     public static final int CODE_18 = 0x12;
 
-    public static final int ACT_0 = 0;
-    public static final int ACT_1 = 1;
-    public static final int ACT_2 = 2;
-    public static final int ACT_3 = 3;
-    public static final int ACT_4 = 4;
-    public static final int ACT_5 = 5;
-    public static final int ACT_6 = 6;
-    public static final int ACT_7 = 7;
+    public static final int ACTION_NONE = 0;
+    public static final int ACTION_KEY = 1;
+    public static final int ACTION_UP = 2;
+    public static final int ACTION_RIGHT = 3;
+    public static final int ACTION_DOWN = 4;
+    public static final int ACTION_LEFT = 5;
+    public static final int ACTION_FIRE = 6;
+    public static final int ACTION_BACK = 7;
     public static final int ACT_8 = 8;
     public static final int ACT_9 = 9;
     public static final int ACT_10 = 10;
@@ -549,7 +549,7 @@ implements Runnable, ResourceIndex
             action = keyAction;
             // actionTicks counts frames the key has been held. It is 0 on the first frame of a
             // press, which is what the "== 0" and "<= 0" checks treat as a fresh press.
-            if (keyAction != ACT_0)
+            if (keyAction != ACTION_NONE)
             {
                 actionTicks++;
             }
@@ -561,13 +561,13 @@ implements Runnable, ResourceIndex
             // between two frames, the released action is replayed for exactly one frame with
             // actionTicks 0, so a quick tap is not lost; the next frame takes the first branch and
             // clears it.
-            if (releasedAction != ACT_0)
+            if (releasedAction != ACTION_NONE)
             {
                 if (actionTicks >= 0)
                 {
-                    releasedAction = ACT_0;
+                    releasedAction = ACTION_NONE;
                     releasedKeyCode = Integer.MIN_VALUE;
-                    action = ACT_0;
+                    action = ACTION_NONE;
                     prevKeyCode = Integer.MIN_VALUE;
                     actionTicks = -1;
                 }
@@ -846,7 +846,7 @@ implements Runnable, ResourceIndex
                 {
                 	Game.frameCounter++;
 
-                	if (action == ACT_5)
+                	if (action == ACTION_LEFT)
                     {
                 		// All layers pan together or none do. The step is tried on every layer
                 		// first and applied only if none would go below 0, which keeps the layers
@@ -879,7 +879,7 @@ implements Runnable, ResourceIndex
                 		}
                     }
 
-                    if (action == ACT_3)
+                    if (action == ACTION_RIGHT)
                     {
                     	boolean ok = true;
                 		int[] testCoords = new int[5];
@@ -913,12 +913,12 @@ implements Runnable, ResourceIndex
                 		}
                     }
 
-                    if (action == ACT_2)
+                    if (action == ACTION_UP)
                     {
                     	crosshairY = Math.max(0, crosshairY - 8);
                     }
 
-                    if (action == ACT_4)
+                    if (action == ACTION_DOWN)
                     {
                         crosshairY = Math.min(SCREEN_HEIGHT-1, crosshairY + 8);
                     }
@@ -927,7 +927,7 @@ implements Runnable, ResourceIndex
                     // key does not repeat them.
                     if (actionTicks == 0)
                     {
-                    	if (action == ACT_6) {
+                    	if (action == ACTION_FIRE) {
                     		if (Game.onPointer(crosshairX, crosshairY))
                     		{
                     			playSound(0);
@@ -936,7 +936,7 @@ implements Runnable, ResourceIndex
                     		else playSound(-1);
                     	}
 
-                    	if (action == ACT_7 || prevKeyCode == KEY_NUM1 ||  prevKeyCode == KEY_NUM3)
+                    	if (action == ACTION_BACK || prevKeyCode == KEY_NUM1 ||  prevKeyCode == KEY_NUM3)
                         {
                     		playSound(-1);
                     		Game.penalize();
@@ -1445,25 +1445,25 @@ implements Runnable, ResourceIndex
     {
         int eventKey = 0;
         try{
-        	// getGameAction can throw for key codes without a game action. Such keys keep ACT_1.
+        	// getGameAction can throw for key codes without a game action. Such keys keep ACTION_KEY.
         	eventKey = this.getGameAction(key);
         } catch (Exception ex) {}
 
         this.keyCode = key;
-        this.keyAction = ACT_1;
+        this.keyAction = ACTION_KEY;
         // -1 and -4 are the soft key codes
         if (key == -1) {
-        	keyAction = ACT_7;
+        	keyAction = ACTION_BACK;
         } else if (key == -4 || eventKey== Canvas.FIRE ) {
-        	this.keyAction = ACT_6;
+        	this.keyAction = ACTION_FIRE;
         } else if (eventKey==Canvas.LEFT ) {
-        	this.keyAction = ACT_5;
+        	this.keyAction = ACTION_LEFT;
         } else if (eventKey==Canvas.RIGHT ) {
-        	this.keyAction = ACT_3;
+        	this.keyAction = ACTION_RIGHT;
         } else if (eventKey==Canvas.UP ) {
-        	this.keyAction = ACT_2;
+        	this.keyAction = ACTION_UP;
         } else if (eventKey==Canvas.DOWN ) {
-        	this.keyAction = ACT_4;
+        	this.keyAction = ACTION_DOWN;
         }
     }
 
@@ -1472,7 +1472,7 @@ implements Runnable, ResourceIndex
         // Only one key is tracked. Any release moves the current action to the released slot,
         // whichever key was let go.
         this.releasedAction = this.keyAction;
-        this.keyAction = ACT_0;
+        this.keyAction = ACTION_NONE;
         this.releasedKeyCode = this.keyCode;
         this.keyCode = Integer.MIN_VALUE;
     }
@@ -1911,7 +1911,7 @@ implements Runnable, ResourceIndex
                     {
                         if (componentType != OPT_5)
                         {
-                            if (action == ACT_6 && actionTicks <= 0)
+                            if (action == ACTION_FIRE && actionTicks <= 0)
                             {
                                 nextState = component[OPT_3];
 
@@ -1971,7 +1971,7 @@ implements Runnable, ResourceIndex
                     {
                         int varIndex = component[OPT_3];
 
-                        if (action == ACT_6 && actionTicks <= 0 && element == selectedIndex)
+                        if (action == ACTION_FIRE && actionTicks <= 0 && element == selectedIndex)
                         {
                             // Switch variables hold 0 or 1, and a fresh press on the selected
                             // switch flips them.
@@ -1996,7 +1996,7 @@ implements Runnable, ResourceIndex
                             int x = 75 - offsetX;
                             int y = areaHeight - 0 - LINE_HEIGHT;
 
-                            if (action == ACT_6)
+                            if (action == ACTION_FIRE)
                             {
                                 x += 1;
                                 y += 1;
@@ -2053,7 +2053,7 @@ implements Runnable, ResourceIndex
                     g.drawRect(ofsX + 1, cursorY + 1, fieldWidth - 2,
                         fieldHeight - 2);
 
-                    if (actionTicks == ACT_0)
+                    if (actionTicks == 0)
                     {
                         if (prevKeyCode >= KEY_NUM0 && prevKeyCode <= KEY_NUM9)
                         {
@@ -2124,7 +2124,7 @@ implements Runnable, ResourceIndex
 
                             // The digit key is consumed here so elements drawn later in the same
                             // frame do not also react to it.
-                            action = ACT_0;
+                            action = ACTION_NONE;
                             prevKeyCode = Integer.MIN_VALUE;
                         }
                         else if (prevKeyCode == CLEAR_KEY && showHelp && cycleLetters)
@@ -2133,16 +2133,16 @@ implements Runnable, ResourceIndex
                         }
 
                         // Moving the caret confirms a pending letter first.
-                        if (action == ACT_5 || action == ACT_3)
+                        if (action == ACTION_LEFT || action == ACTION_RIGHT)
                         {
                             commitInput();
                         }
 
-                        if ((action == ACT_5) && inputCaret > INDEX_ZERO)
+                        if ((action == ACTION_LEFT) && inputCaret > INDEX_ZERO)
                         {
                             inputCaret--;
                         }
-                        else if (action == ACT_3 && inputCaret < charCount && inputCaret < inputText.length())
+                        else if (action == ACTION_RIGHT && inputCaret < charCount && inputCaret < inputText.length())
                         {
                             inputCaret++;
                         }
@@ -2200,7 +2200,7 @@ implements Runnable, ResourceIndex
                                 int x = 75 - offsetX;
                                 int y = areaHeight - 0 - LINE_HEIGHT;
 
-                                if (action == ACT_6)
+                                if (action == ACTION_FIRE)
                                 {
                                     x += 1;
                                     y += 1;
@@ -2226,7 +2226,7 @@ implements Runnable, ResourceIndex
                         }
                     }
 
-                    if (action == ACT_6 && actionTicks <= 0 && !isInputIncomplete)
+                    if (action == ACTION_FIRE && actionTicks <= 0 && !isInputIncomplete)
                     {
                         if (isLastPage)
                         {
@@ -2266,7 +2266,7 @@ implements Runnable, ResourceIndex
                         int x = 0 - offsetX;
                         int y = areaHeight - 0 - LINE_HEIGHT;
 
-                        if (action == ACT_7)
+                        if (action == ACTION_BACK)
                         {
                             x += 1;
                             y += 1;
@@ -2293,7 +2293,7 @@ implements Runnable, ResourceIndex
                         drawText(g, getString(stringIndex), MENU_0, MENU_0, -MAX_BYTE, x + 2, y + 0, 4, null);
                     }
 
-                    if (action == ACT_7 && actionTicks <= 0)
+                    if (action == ACTION_BACK && actionTicks <= 0)
                     {
                         if (isFirstPage && !isRemoval)
                         {
@@ -2434,7 +2434,7 @@ implements Runnable, ResourceIndex
                 case OPT_14:
                 {
                     // Type 14 moves on at the first frame of any key press.
-                    if (action != ACT_0 && actionTicks <= 0)
+                    if (action != ACTION_NONE && actionTicks <= 0)
                     {
                         int nextStateIndex = component[OPT_2];
                         boolean isIndexState = (componentFlags & BIT_32) != 0;
@@ -2483,12 +2483,12 @@ implements Runnable, ResourceIndex
             {
                 if (actionTicks <= 0)
                 {
-                    if (action == ACT_2 && entryIndex > INDEX_ZERO)
+                    if (action == ACTION_UP && entryIndex > INDEX_ZERO)
                     {
                         this.selectedIndex[menuIndex] = selectionMapping[--entryIndex];
                         return;
                     }
-                    else if (action == ACT_4 && entryIndex < lastEntry)
+                    else if (action == ACTION_DOWN && entryIndex < lastEntry)
                     {
                         this.selectedIndex[menuIndex] = selectionMapping[++entryIndex];
                         return;
