@@ -322,23 +322,23 @@ implements Runnable, ResourceIndex
     public int prevAction;
     public int prevKeyCode;
 
-    private static final int OPT_0 = 0;
-    private static final int OPT_1 = 1;
-    private static final int OPT_2 = 2;
-    private static final int OPT_3 = 3;
-    private static final int OPT_4 = 4;
-    private static final int OPT_5 = 5;
-    private static final int OPT_6 = 6;
-    private static final int OPT_7 = 7;
-    private static final int OPT_8 = 8;
-    private static final int OPT_9 = 9;
-    private static final int OPT_10 = 10;
-    private static final int OPT_11 = 11;
-    private static final int OPT_12 = 12;
-    private static final int OPT_13 = 13;
-    private static final int OPT_14 = 14;
-    private static final int OPT_15 = 15;
-    private static final int OPT_16 = 16;
+    private static final int ELEMENT_BACKGROUND = 0;
+    private static final int ELEMENT_PICTURE = 1;
+    private static final int ELEMENT_TEXT = 2;
+    private static final int ELEMENT_ITEM = 3;
+    private static final int ELEMENT_PLAIN_ITEM = 4;
+    private static final int ELEMENT_SWITCH = 5;
+    private static final int ELEMENT_INPUT = 6;
+    private static final int ELEMENT_RIGHT_BUTTON = 7;
+    private static final int ELEMENT_LEFT_BUTTON = 8;
+    private static final int ELEMENT_ARROWS = 9;
+    private static final int ELEMENT_AREA = 10;
+    private static final int ELEMENT_FRAME = 11;
+    private static final int ELEMENT_SCREEN = 12;
+    private static final int ELEMENT_TIMER = 13;
+    private static final int ELEMENT_ANY_KEY = 14;
+    private static final int ELEMENT_HIDDEN = 15;
+    private static final int ELEMENT_SPACE = 16;
 
     /* flags */
     private static final int BIT_1 = 1 << 0;
@@ -613,7 +613,7 @@ implements Runnable, ResourceIndex
                         // vars[16] is the target of the indexed jumps on screen 1. A detected
                         // locale goes on to STATE_3; otherwise STATE_2 lets the player pick a
                         // language.
-                        vars[16] = localeOk ? OPT_3 : OPT_2;
+                        vars[16] = localeOk ? STATE_3 : STATE_2;
                     }
 
                     drawState(g);
@@ -666,7 +666,7 @@ implements Runnable, ResourceIndex
                             // Type 15 has no drawing case and is left out of the selection. This
                             // removes element 6, the entry leading to STATE_8, and nothing here
                             // restores it.
-                            screens[3][6][SLOT_ZERO] = STATE_15;
+                            screens[3][6][0] = ELEMENT_HIDDEN;
                         }
 
                         Game.newHighscore = false;
@@ -749,9 +749,9 @@ implements Runnable, ResourceIndex
                             }
                         }
 
-                        vars[16] = Game.topScore ? STATE_15 : OPT_3;
-                        vars[12] = Game.topScore ? STATE_17 : STATE_12;
-                        vars[10] = Game.topScore ? SLOT_ONE : SLOT_ZERO;
+                        vars[16] = Game.topScore ? STATE_15 : STATE_3;
+                        vars[12] = Game.topScore ? 17 : 12;
+                        vars[10] = Game.topScore ? 1 : 0;
 
                         String[] strings = state == STATE_5 ? Game.highscoreNames : Game.remoteNames;
                         int[] values = state == STATE_5 ? Game.highscoreScores : Game.remoteScores;
@@ -766,23 +766,23 @@ implements Runnable, ResourceIndex
                         {
                             if (i < MENU_ITEMS)
                             {
-                                texts[OPT_0 + i] = strings[i];
-                                vars[OPT_0 + i] = values[i];
+                                texts[i] = strings[i];
+                                vars[i] = values[i];
                                 if (Game.newHighscore && entryIndex == i)
                                 {
-                                    screens[state][OPT_3 + (i << SLOT_ONE)][1] |= BIT_262144;
-                                    screens[state][OPT_3 + (i << SLOT_ONE) + 1][1] |= BIT_262144;
+                                    screens[state][3 + (i << 1)][1] |= BIT_262144;
+                                    screens[state][3 + (i << 1) + 1][1] |= BIT_262144;
                                 }
                                 else
                                 {
-                                    screens[state][OPT_3 + (i << SLOT_ONE)][1] &= ~BIT_262144;
-                                    screens[state][OPT_3 + (i << SLOT_ONE) + 1][1] &= ~BIT_262144;
+                                    screens[state][3 + (i << 1)][1] &= ~BIT_262144;
+                                    screens[state][3 + (i << 1) + 1][1] &= ~BIT_262144;
                                 }
                             }
                             else
                             {
-                                screens[state][OPT_3 + (i << SLOT_ONE)][OPT_0] = STATE_15;
-                                screens[state][OPT_3 + (i << SLOT_ONE) + 1][OPT_0] = STATE_15;
+                                screens[state][3 + (i << 1)][0] = ELEMENT_HIDDEN;
+                                screens[state][3 + (i << 1) + 1][0] = ELEMENT_HIDDEN;
                             }
                         }
                     }
@@ -818,13 +818,13 @@ implements Runnable, ResourceIndex
                         {
                             // Failed sound or vibration hides its switch with type 15. The
                             // selection falls back to the first selectable entry.
-                            screens[STATE_8][3][0] = STATE_15;
+                            screens[STATE_8][3][0] = ELEMENT_HIDDEN;
                             selectedIndex[8] = INDEX_ZERO;
                         }
 
                         if (vibrateFailed)
                         {
-                            screens[STATE_8][4][0] = STATE_15;
+                            screens[STATE_8][4][0] = ELEMENT_HIDDEN;
                             selectedIndex[8] = INDEX_ZERO;
                         }
 
@@ -1504,7 +1504,7 @@ implements Runnable, ResourceIndex
         // A screen whose first element is not type 0 keeps the previous drawMode, so it is drawn
         // over the same background as the screen before it. Type 0 elements draw the background
         // themselves.
-        if (screen.length == 0 || screen[0][0] != 0)
+        if (screen.length == 0 || screen[0][0] != ELEMENT_BACKGROUND)
         {
             drawBackground(g);
         }
@@ -1536,7 +1536,7 @@ implements Runnable, ResourceIndex
                 // height, comes from component[5] of the last such entry.
                 if ((component[1] & (BIT_128 + BIT_256)) == 0 || vars[component[4]] != 0)
                 {
-                    if (component[0] != STATE_15)
+                    if (component[0] != ELEMENT_HIDDEN)
                     {
                         selectionMapping[selectableCount++] = i;
                         menuRows = component[5];
@@ -1547,7 +1547,7 @@ implements Runnable, ResourceIndex
 
         // A selection never made (0), one on a type 4 element, or one gated off falls back to the
         // first selectable entry.
-        if (selectedIndex == 0 || screen[selectedIndex][0] == 4 || isSelectable(screen[selectedIndex]))
+        if (selectedIndex == 0 || screen[selectedIndex][0] == ELEMENT_PLAIN_ITEM || isSelectable(screen[selectedIndex]))
         {
             selectedIndex = this.selectedIndex[menuIndex] = selectionMapping[0];
         }
@@ -1579,14 +1579,14 @@ implements Runnable, ResourceIndex
 
             switch (componentType)
             {
-                case OPT_0:
+                case ELEMENT_BACKGROUND:
                 {
                     drawMode = component[2];
 
                     drawBackground(g);
                 }
                 break;
-                case OPT_1:
+                case ELEMENT_PICTURE:
                 {
                     /* display a picture */
                     boolean isCentered = (componentFlags & BIT_4096) != 0;
@@ -1678,7 +1678,7 @@ implements Runnable, ResourceIndex
                     }
                 }
                 break;
-                case OPT_2:
+                case ELEMENT_TEXT:
                 {
                     /* display text */
                     int stringIndex = component[2];
@@ -1881,9 +1881,9 @@ implements Runnable, ResourceIndex
                     cursorY += r;
                 }
                 break;
-                case OPT_3:
-                case OPT_4:
-                case OPT_5:
+                case ELEMENT_ITEM:
+                case ELEMENT_PLAIN_ITEM:
+                case ELEMENT_SWITCH:
                 {
                     boolean isHidden = (componentFlags & BIT_128) != 0 && vars[component[4]] == 0;
                     boolean isScrollItem = (componentFlags & BIT_16384) != 0;
@@ -1896,24 +1896,24 @@ implements Runnable, ResourceIndex
                     }
 
                     int iconIndex = SLOT_ZERO;
-                    if (componentType == OPT_4)
+                    if (componentType == ELEMENT_PLAIN_ITEM)
                     {
                         iconIndex = SLOT_ONE;
                     }
-                    else if (componentType == OPT_5)
+                    else if (componentType == ELEMENT_SWITCH)
                     {
-                        iconIndex = OPT_5;
+                        iconIndex = 5;
                     }
 
                     // Fire acts only on the first frame of a press. The chosen state is applied
                     // after all elements are drawn, so this frame completes first.
                     if (element == selectedIndex)
                     {
-                        if (componentType != OPT_5)
+                        if (componentType != ELEMENT_SWITCH)
                         {
                             if (action == ACTION_FIRE && actionTicks <= 0)
                             {
-                                nextState = component[OPT_3];
+                                nextState = component[3];
 
                                 if ((componentFlags & BIT_32) != 0)
                                 {
@@ -1935,7 +1935,7 @@ implements Runnable, ResourceIndex
 
                     px += itemOffsetX;
 
-                    if (componentType == OPT_5)
+                    if (componentType == ELEMENT_SWITCH)
                     {
                         drawImage(2, iconIndex, g, px, cursorY);
                     }
@@ -1955,7 +1955,7 @@ implements Runnable, ResourceIndex
                     int w = widthTable[string.length()];
 
                     // switches keep their text right of the check box
-                    int textX = componentType == OPT_5 ? px + (6 + getImageWidth(2, OPT_5))
+                    int textX = componentType == ELEMENT_SWITCH ? px + (6 + getImageWidth(2, 5))
                             : px + (getImageWidth(2, iconIndex) - w >> 1);
 
                     int py = getImageHeight(2, iconIndex);
@@ -1967,9 +1967,9 @@ implements Runnable, ResourceIndex
                     drawText(g, string, isSelection ? 0 : 0, isSelection ? 1 : 0, -127, textX - 1,
                         cursorY + py, 4, widthTable);
 
-                    if (componentType == OPT_5)
+                    if (componentType == ELEMENT_SWITCH)
                     {
-                        int varIndex = component[OPT_3];
+                        int varIndex = component[3];
 
                         if (action == ACTION_FIRE && actionTicks <= 0 && element == selectedIndex)
                         {
@@ -1985,7 +1985,7 @@ implements Runnable, ResourceIndex
                         }
                     }
 
-                    if (componentType == OPT_3 || componentType == OPT_5)
+                    if (componentType == ELEMENT_ITEM || componentType == ELEMENT_SWITCH)
                     {
                         // The right soft key label is drawn once per frame, for the first item or
                         // switch: string 14 for switches, 13 for items. x + 55 = 130,
@@ -2002,7 +2002,7 @@ implements Runnable, ResourceIndex
                                 y += 1;
                             }
 
-                            drawText(g , getString(componentType == OPT_5 ? STATE_14 : STATE_13), MENU_0, 0, -MAX_BYTE, x+55, y + 0, 8, null);
+                            drawText(g , getString(componentType == ELEMENT_SWITCH ? STATE_14 : STATE_13), MENU_0, 0, -MAX_BYTE, x+55, y + 0, 8, null);
                         }
                     }
 
@@ -2013,7 +2013,7 @@ implements Runnable, ResourceIndex
                 }
                 break;
 
-                case OPT_6:
+                case ELEMENT_INPUT:
                 {
                     /* text input field */
                     int charCount = component[2] & 255;
@@ -2176,7 +2176,7 @@ implements Runnable, ResourceIndex
                     cursorY += fieldHeight + 0;
                 }
                 break;
-                case OPT_7:
+                case ELEMENT_RIGHT_BUTTON:
                 {
                     if ((componentFlags & BIT_128) != 0 && vars[component[4]] == 0)
                     {
@@ -2193,7 +2193,7 @@ implements Runnable, ResourceIndex
                     // hides it or the input is too short.
                     if ((componentFlags & BIT_256) == 0 || vars[component[4]] != 0)
                     {
-                        if ((componentFlags & BIT_512) == 0 || vars[component[OPT_5]] != 0)
+                        if ((componentFlags & BIT_512) == 0 || vars[component[5]] != 0)
                         {
                             if (!isInputIncomplete)
                             {
@@ -2206,7 +2206,7 @@ implements Runnable, ResourceIndex
                                     y += 1;
                                 }
 
-                                int stringIndex = component[OPT_2];
+                                int stringIndex = component[2];
                                 boolean isIndexText = (componentFlags & BIT_16) != 0;
                                 if (isIndexText)
                                 {
@@ -2230,7 +2230,7 @@ implements Runnable, ResourceIndex
                     {
                         if (isLastPage)
                         {
-                            int nextStateIndex = component[OPT_3];
+                            int nextStateIndex = component[3];
                             boolean isIndexState = (componentFlags & BIT_32) != 0;
 
                             if (isIndexState)
@@ -2248,9 +2248,9 @@ implements Runnable, ResourceIndex
                     }
                 }
                 break;
-                case OPT_8:
+                case ELEMENT_LEFT_BUTTON:
                 {
-                    if ((componentFlags & BIT_128) != 0 && vars[component[OPT_4]] == 0)
+                    if ((componentFlags & BIT_128) != 0 && vars[component[4]] == 0)
                     {
                         break;
                     }
@@ -2259,8 +2259,8 @@ implements Runnable, ResourceIndex
                     // The same ordering applies here: back deletes only when an input field was
                     // drawn earlier in this frame and there is a character before the caret.
                     boolean isRemoval = inputActive && inputText.length() > 0 && inputCaret > 0;
-                    if (((componentFlags & BIT_256) == 0 || vars[component[OPT_4]] != 0)
-                        && ((componentFlags & BIT_512) == 0 || vars[component[OPT_5]] != 0)
+                    if (((componentFlags & BIT_256) == 0 || vars[component[4]] != 0)
+                        && ((componentFlags & BIT_512) == 0 || vars[component[5]] != 0)
                         || !isFirstPage || isRemoval)
                     {
                         int x = 0 - offsetX;
@@ -2272,7 +2272,7 @@ implements Runnable, ResourceIndex
                             y += 1;
                         }
 
-                        int stringIndex = component[OPT_2];
+                        int stringIndex = component[2];
                         boolean isIndexText = (componentFlags & BIT_16) != 0;
                         if (isIndexText)
                         {
@@ -2297,7 +2297,7 @@ implements Runnable, ResourceIndex
                     {
                         if (isFirstPage && !isRemoval)
                         {
-                            int nextStateIndex = component[OPT_3];
+                            int nextStateIndex = component[3];
                             boolean isIndexState = (componentFlags & BIT_32) != 0;
 
                             if (isIndexState)
@@ -2327,25 +2327,25 @@ implements Runnable, ResourceIndex
                     }
                 }
                 break;
-                case OPT_9:
+                case ELEMENT_ARROWS:
                 {
-                    boolean leftArrow = component[OPT_2] != 0;
-                    boolean rightArrow = component[OPT_3] != 0;
+                    boolean leftArrow = component[2] != 0;
+                    boolean rightArrow = component[3] != 0;
                     if ((componentFlags & BIT_256) != 0)
                     {
-                        leftArrow = vars[component[OPT_2]] != 0;
-                        rightArrow = vars[component[OPT_3]] != 0;
+                        leftArrow = vars[component[2]] != 0;
+                        rightArrow = vars[component[3]] != 0;
                     }
 
                     drawArrows(g, leftArrow, rightArrow);
                 }
                 break;
-                case OPT_10:
+                case ELEMENT_AREA:
                 {
-                    int translateX = component[OPT_2];
-                    int translateY = component[OPT_3];
-                    int width = component[OPT_4];
-                    int height = component[OPT_5];
+                    int translateX = component[2];
+                    int translateY = component[3];
+                    int width = component[4];
+                    int height = component[5];
 
                     // Flag 1024 reads all four values from vars.
                     if ((componentFlags & BIT_1024) != 0)
@@ -2380,12 +2380,12 @@ implements Runnable, ResourceIndex
                     g.setClip(-g.getTranslateX(), -g.getTranslateY(), SCREEN_WIDTH, SCREEN_HEIGHT);
                 }
                 break;
-                case OPT_11:
+                case ELEMENT_FRAME:
                 {
-                    int x = component[OPT_2];
-                    int y = component[OPT_3];
-                    int width = component[OPT_4];
-                    int height = component[OPT_5];
+                    int x = component[2];
+                    int y = component[3];
+                    int width = component[4];
+                    int height = component[5];
 
                     g.setColor(COLOR_MID);
                     g.drawRoundRect(x + SLOT_ONE, y + SLOT_ONE, width - 3, height - 3, 6, 6);
@@ -2395,17 +2395,17 @@ implements Runnable, ResourceIndex
                         height - SLOT_ONE, 8, 8);
                 }
                 break;
-                case OPT_12:
+                case ELEMENT_SCREEN:
                 {
                     // Type 12 draws another screen's elements in place, sharing cursor, area and
                     // translation, for example the common frames of screens 21 and 22.
-                    if (((componentFlags & BIT_256) != 0 && vars[component[OPT_3]] == 0)
-                        || ((componentFlags & BIT_512) != 0 && vars[component[OPT_4]] == 0))
+                    if (((componentFlags & BIT_256) != 0 && vars[component[3]] == 0)
+                        || ((componentFlags & BIT_512) != 0 && vars[component[4]] == 0))
                     {
                         break;
                     }
 
-                    int stateTarget = component[OPT_2];
+                    int stateTarget = component[2];
                     boolean isIndexState = (componentFlags & BIT_16) != 0;
                     if (isIndexState)
                     {
@@ -2415,12 +2415,12 @@ implements Runnable, ResourceIndex
                     drawMenu(g, stateTarget);
                 }
                 break;
-                case OPT_13:
+                case ELEMENT_TIMER:
                 {
                     // Type 13 moves on by itself after component[2] frames.
-                    if (stateTicks >= component[OPT_2])
+                    if (stateTicks >= component[2])
                     {
-                        int nextStateIndex = component[OPT_3];
+                        int nextStateIndex = component[3];
                         boolean isIndexState = (componentFlags & BIT_32) != 0;
                         if (isIndexState)
                         {
@@ -2431,12 +2431,12 @@ implements Runnable, ResourceIndex
                     }
                 }
                 break;
-                case OPT_14:
+                case ELEMENT_ANY_KEY:
                 {
                     // Type 14 moves on at the first frame of any key press.
                     if (action != ACTION_NONE && actionTicks <= 0)
                     {
-                        int nextStateIndex = component[OPT_2];
+                        int nextStateIndex = component[2];
                         boolean isIndexState = (componentFlags & BIT_32) != 0;
                         if (isIndexState)
                         {
@@ -2448,9 +2448,9 @@ implements Runnable, ResourceIndex
                     }
                 }
                 break;
-                case OPT_16:
+                case ELEMENT_SPACE:
                 {
-                    cursorY += component[OPT_2];
+                    cursorY += component[2];
                 }
                 break;
 			default:
@@ -2477,9 +2477,9 @@ implements Runnable, ResourceIndex
         // whenever one was drawn. They act on a fresh press only, without repeat.
         switch (lastCmd)
         {
-            case OPT_3:
-            case OPT_4:
-            case OPT_5:
+            case ELEMENT_ITEM:
+            case ELEMENT_PLAIN_ITEM:
+            case ELEMENT_SWITCH:
             {
                 if (actionTicks <= 0)
                 {
@@ -2506,7 +2506,7 @@ implements Runnable, ResourceIndex
     private boolean isSelectable(int[] component) {
 
 		return (component[1] & 0x180) != 0 && vars[component[4]] == 0
-				&& component[0] != 15;
+				&& component[0] != ELEMENT_HIDDEN;
 	}
 
     private int[] layoutText(String string, int fontGroup, int letterSpacing, int maxWidth)
@@ -2700,7 +2700,7 @@ implements Runnable, ResourceIndex
 
         if (mediaType == '!')
         {
-            indexType = OPT_3;
+            indexType = 3;
         }
 
         if (mimeTypes == null)
@@ -2715,7 +2715,7 @@ implements Runnable, ResourceIndex
 
                 if (currentType.indexOf("amr") >= 0)
                 {
-                    mimeTypes[OPT_3] = currentType;
+                    mimeTypes[3] = currentType;
                 }
 
                 if (currentType.indexOf("wav") >= 0)
