@@ -48,7 +48,7 @@ implements Runnable, ResourceIndex
     public static final int FG_LAYER = 6;
     public static final int UI_LAYER = 5;
 
-    public static final int FADE_TICKS           = 200;
+    public static final int MENU_SPAWN_TICKS     = 200;
     public static final int MENU_ITEMS           = 7;                // number of entries drawn in a menu
     private static final int HINT_TICKS          = 20;               // number of ticks to show a hint
     private static final int SOUND_ON            = 2;
@@ -59,8 +59,8 @@ implements Runnable, ResourceIndex
     private static final int INDEX_NONE          = 0;
     private static final int INDEX_FIRST         = 0;
     private static final int INDEX_SECOND        = 1;
-    private static final int ITEM_MARGIN         = 10;
-    private static final int ITEM_HEIGHT         = 14;
+    private static final int SMALL_FONT_HEIGHT   = 10;
+    private static final int LARGE_FONT_HEIGHT   = 14;
     private static final int FIELD_ZERO          = 0;
     private static final int FIELD_FOUR          = 4;
     private static final int ALT_WIDTH           = 132;
@@ -73,7 +73,7 @@ implements Runnable, ResourceIndex
     private static final int ROW_COUNT           = 3;
     private static final int COL_COUNT           = 7;
     private static final int SPEED_STEP = 1;
-    private static final int SCROLL_START        = -10;       // initial offset of menu items
+    private static final int MENU_OFFSET_X       = -10;       // initial offset of menu items
     private static final int SCROLL_END          = 100;
     private static final int SCROLL_ACCEL        = 4;
     private static final int LEFT_EDGE           = 0;
@@ -426,7 +426,7 @@ implements Runnable, ResourceIndex
     public static final int ITEM_10 = 10;
     public static final int ITEM_11 = 11;
 
-    private static final int NO_LIMIT = -127;
+    private static final int DEFAULT_SPACING = -127;
     // letters cycled through by the number keys
     private static final String[] keyLetters = { "0 ", "1 .,_-*$!", "2abc", "3def", "4ghi", "5jkl", "6mno", "7pqrs",
         "8tuv", "9wxyz" };
@@ -460,10 +460,10 @@ implements Runnable, ResourceIndex
 
     private static int[] localeIndex;
 
-    private static final int PARAM_0 = 0;
-    private static final int PARAM_1 = 1;
-    private static final int PARAM_2 = 2;
-    private static final int PARAM_3 = 3;
+    private static final int ENTRY_IMAGE = 0;
+    private static final int ENTRY_STRING = 1;
+    private static final int ENTRY_BYTES = 2;
+    private static final int ENTRY_FONT = 3;
     private static final int PARAM_4 = 4;
 
     private static final int LAYOUT_0 = 0;
@@ -484,7 +484,7 @@ implements Runnable, ResourceIndex
     public static final int CHANNEL_B = 1;
     public static final int CHANNEL_C = 2;
     public static final int CHANNEL_D = 3;
-    public static final int HEADER_SIZE = 772;
+    public static final int FONT_TABLES_SIZE = 772;
     private static final long LOAD_TIMEOUT = 15000L;
 
     /* resource caching system */
@@ -584,7 +584,7 @@ implements Runnable, ResourceIndex
                 case STATE_0:
                     if (stateTicks == 0)
                     {
-                        loadResources(MENU_0);
+                        loadResources(0);
                     }
 
                     drawState(g);
@@ -595,8 +595,8 @@ implements Runnable, ResourceIndex
                     // it runs.
                     if (stateTicks == 0)
                     {
-                        unloadResources(MENU_0);
-                        loadResources(MENU_1);
+                        unloadResources(0);
+                        loadResources(1);
                     }
                     else if (stateTicks == 1)
                     {
@@ -605,7 +605,7 @@ implements Runnable, ResourceIndex
                         loadOptions();
 
                         loadSounds();
-                        loadResources(MENU_3);
+                        loadResources(3);
 
                         Game.loadResources();
                         Game.loadHighscores();
@@ -623,7 +623,7 @@ implements Runnable, ResourceIndex
                 {
                     if (stateTicks == 0)
                     {
-                        loadResources(MENU_2);
+                        loadResources(2);
                     }
 
                     drawState(g);
@@ -634,14 +634,14 @@ implements Runnable, ResourceIndex
                     if (stateTicks == 0)
                     {
                         unloadResources(4);
-                        drawPlaceholder(g, MENU_2);
+                        drawPlaceholder(g, 2);
                         loadResources(1);
-                        loadResources(MENU_2);
+                        loadResources(2);
 
                         layerOffsets = new int[5];
                         Game.resetGame();
                         // Main menu entries are shifted 10 px left.
-                        itemOffsetX = SCROLL_START;
+                        itemOffsetX = MENU_OFFSET_X;
 
                         /* apply the choices of the menu just left */
                         if (prevState == STATE_2)
@@ -649,7 +649,7 @@ implements Runnable, ResourceIndex
                             // Element 1 of screen 2 is the first language, so the stored element
                             // index minus 1 is the language index. For example, element 2 gives
                             // language 1.
-                            initLocale(selectedIndex[2] - MODE_SINGLE);
+                            initLocale(selectedIndex[2] - 1);
                         }
                         else
                         {
@@ -679,14 +679,14 @@ implements Runnable, ResourceIndex
                 case STATE_4:
                     // Loading runs on the second frame so this screen's first frame shows during
                     // it.
-                    if (stateTicks == MODE_SINGLE)
+                    if (stateTicks == 1)
                     {
-                        unloadResources(MODE_SINGLE);
-                        unloadResources(MODE_MULTI);
+                        unloadResources(1);
+                        unloadResources(2);
 
-                        drawPlaceholder(g, MODE_TRIPLE);
+                        drawPlaceholder(g, 3);
                         loadResources(4);
-                        drawPlaceholder(g, MODE_SINGLE);
+                        drawPlaceholder(g, 1);
 
                         // The crosshair starts at the screen center (66, 88). crosshairCenter is that
                         // center and crosshairMax the last column.
@@ -742,7 +742,7 @@ implements Runnable, ResourceIndex
                                 outputStream.close();
                                 byteStream.close();
 
-                                writeRecord("mhi_input_fields", nameDataRecord);
+                                writeRecord(Game.INPUT_FIELDS_RECORD, nameDataRecord);
                             }
                             catch (IOException e)
                             {
@@ -967,8 +967,8 @@ implements Runnable, ResourceIndex
                     if (stateTicks == 0)
                     {
                         unloadResources(4);
-                        loadResources(MODE_SINGLE);
-                        loadResources(MODE_MULTI);
+                        loadResources(1);
+                        loadResources(2);
 
                         Game.updateHighscores();
                         vars[28] = Game.score;
@@ -976,8 +976,8 @@ implements Runnable, ResourceIndex
                         // for a local one, 22 otherwise. vars[28] is the number put into its '#'.
                         // vars[16] sends a high score to name entry, anything else to the local
                         // table.
-                        vars[12] = Game.newHighscore ? Game.topScore ? 24 : STATE_23 : STATE_22;
-                        vars[16] = Game.newHighscore ? STATE_14 : 5;
+                        vars[12] = Game.newHighscore ? Game.topScore ? 24 : 23 : 22;
+                        vars[16] = Game.newHighscore ? STATE_14 : STATE_5;
                     }
 
                     drawState(g);
@@ -990,7 +990,7 @@ implements Runnable, ResourceIndex
                         byte[] nameDataRecord;
                         try
                         {
-                            nameDataRecord = readRecord("mhi_input_fields");
+                            nameDataRecord = readRecord(Game.INPUT_FIELDS_RECORD);
                             ByteArrayInputStream inputStream = new ByteArrayInputStream(nameDataRecord);
                             DataInputStream dataStream = new DataInputStream(inputStream);
                             Game.playerName = dataStream.readUTF();
@@ -1074,7 +1074,7 @@ implements Runnable, ResourceIndex
                         vars[18] = prevState;
                         // texts[10] names the state and the frame count at which the error
                         // appeared.
-                        texts[TIMEOUT_B] = getString(32) + prevState +" lp="+prevTicks;
+                        texts[10] = getString(32) + prevState +" lp="+prevTicks;
                     }
                     drawState(g);
                 }
@@ -1121,7 +1121,7 @@ implements Runnable, ResourceIndex
         {
             errorLog += '\n' + pendingLog;
             pendingLog = "";
-            setState(20);
+            setState(STATE_20);
         }
     }
 
@@ -1131,7 +1131,7 @@ implements Runnable, ResourceIndex
 
         try
         {
-            nameDataRecord = readRecord("mhi_options");
+            nameDataRecord = readRecord(Game.OPTIONS_RECORD);
 
             if (nameDataRecord != null)
             {
@@ -1165,7 +1165,7 @@ implements Runnable, ResourceIndex
             optionValues[i] = (byte)vars[22 + i];
         }
 
-        writeRecord("mhi_options", optionValues);
+        writeRecord(Game.OPTIONS_RECORD, optionValues);
     }
 
     public void drawScreen(Graphics g)
@@ -1179,7 +1179,7 @@ implements Runnable, ResourceIndex
         {
             // The hint is drawn at y = 60 - hintTimer / 2, rising half a pixel per frame; at
             // hintTimer 10 it sits at y = 55. It is removed once hintTimer reaches 20.
-            drawText(g, hintText, MENU_0, 0, -MAX_BYTE, SCREEN_WIDTH >> 1, DIALOG_TICKS - (hintTimer >> 1),
+            drawText(g, hintText, 0, 0, DEFAULT_SPACING, SCREEN_WIDTH >> 1, 60 - (hintTimer >> 1),
                 1, null);
 
             hintTimer++;
@@ -1234,7 +1234,7 @@ implements Runnable, ResourceIndex
                 int on = currentFrame[3];
                 // Frame numbers below the size of group 3 take their image from group 3, the rest
                 // from group 4. imageSizes is indexed by the frame number in both cases.
-                int imageIndex = on < ResourceIndex.groupSizes[3] ? CHANNEL_3 : CHANNEL_4;
+                int imageIndex = on < ResourceIndex.groupSizes[3] ? 3 : 4;
                 int imageFrame = currentFrame[11 + channel];
 
                 // Entity positions are in eighths of a pixel and scroll with their layer; the
@@ -1254,7 +1254,7 @@ implements Runnable, ResourceIndex
                 if (entity[11] >= 0) {
                         // entity[11] counts down each frame, raising the number one pixel per
                         // frame until it goes negative.
-                        drawText(g, ""+entity[10], 1, 0, 0, x + (visibleWidth >> 1), y - LINE_LIMIT + (entity[11]--), 1, null);
+                        drawText(g, ""+entity[10], 1, 0, 0, x + (visibleWidth >> 1), y - 20 + (entity[11]--), 1, null);
                 }
 
                 if (layer >= 0)
@@ -1332,30 +1332,30 @@ implements Runnable, ResourceIndex
         if (drawMode == 1)
         {
             g.setColor(0xffffff);
-            g.fillRect(MENU_0, MENU_0, SCREEN_WIDTH, SCREEN_HEIGHT);
+            g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         }
-        else if (drawMode == (MODE_SINGLE + INDEX_SECOND))
+        else if (drawMode == 2)
         {
-            drawImage(CHANNEL_1, 0, g, 0, 0);
+            drawImage(1, 0, g, 0, 0);
             // The second image is drawn only when group 9 is already cached. This check does not
             // load it.
-            if (resourceCache[CHANNEL_9] != null)
+            if (resourceCache[9] != null)
             {
-                drawImage(CHANNEL_1, 1, g, 8, 2);
+                drawImage(1, 1, g, 8, 2);
             }
 
             // On the main menu, sprites from Game.spawnTable[1] are spawned every 200 frames after
             // the first and animated behind the entries.
-            if (state == 3 && stateTicks >= 1)
+            if (state == STATE_3 && stateTicks >= 1)
             {
-                if (stateTicks % FADE_TICKS == 0)
+                if (stateTicks % MENU_SPAWN_TICKS == 0)
                 {
                     Game.spawnObject(Game.spawnTable[1]);
                 }
                 drawSprites(g);
             }
         }
-        else if (drawMode == MODE_TRIPLE)
+        else if (drawMode == 3)
         {
             if (state == STATE_11)
             {
@@ -1392,7 +1392,7 @@ implements Runnable, ResourceIndex
             {
                 // Transform 2 is Sprite.TRANS_MIRROR, the horizontal mirror.
                 g.drawRegion(image, 0, index * height, width, height,
-                    MODE_SINGLE+INDEX_SECOND, x, y, 20);
+                    2, x, y, 20);
             }
             else
             {
@@ -1560,7 +1560,7 @@ implements Runnable, ResourceIndex
         int lastEntry = selectableCount - 1;
 
         // window of scrollable entries around the selection
-        int firstEntry = Math.max(entryIndex - (menuRows - 1 >> MODE_SINGLE), 0);
+        int firstEntry = Math.max(entryIndex - (menuRows - 1 >> 1), 0);
         int lastEntryIndex = firstEntry + menuRows - 1;
 
         int remainingSlots = lastEntryIndex - lastEntry;
@@ -1673,7 +1673,7 @@ implements Runnable, ResourceIndex
                         // Otherwise the cursor advances by the height plus 2.
                         if ((componentFlags & BIT_8) == 0)
                         {
-                            cursorY += itemOffsetX + PAD_C;
+                            cursorY += itemOffsetX + 2;
                         }
                     }
                 }
@@ -1719,7 +1719,7 @@ implements Runnable, ResourceIndex
                     int blockWidth = areaWidth;
                     int blockHeight = 0;
 
-                    int charHeight = fontGroup == 0 ? ITEM_MARGIN : ITEM_HEIGHT;
+                    int charHeight = fontGroup == 0 ? SMALL_FONT_HEIGHT : LARGE_FONT_HEIGHT;
 
                     // blinking text is blanked for half of the blink period
                     if ((componentFlags & BIT_262144) != 0)
@@ -1748,7 +1748,7 @@ implements Runnable, ResourceIndex
 
                             if (string.charAt(INDEX_ZERO) != '\n')
                             {
-                                widthTable = layoutText(string, fontGroup, NO_LIMIT,
+                                widthTable = layoutText(string, fontGroup, DEFAULT_SPACING,
                                     blockWidth);
 
                                 int len = string.length();
@@ -1869,7 +1869,7 @@ implements Runnable, ResourceIndex
 
                     for (int k = n; k < k0; k++)
                     {
-                        drawText(g, (String)lines.elementAt(k), fontGroup, fontIndex, NO_LIMIT, anchorX, cursorY, anchorBits,
+                        drawText(g, (String)lines.elementAt(k), fontGroup, fontIndex, DEFAULT_SPACING, anchorX, cursorY, anchorBits,
                             null);
 
                         if ((componentFlags & BIT_8) == 0)
@@ -1895,7 +1895,7 @@ implements Runnable, ResourceIndex
                         break;
                     }
 
-                    int iconIndex = SLOT_ZERO;
+                    int iconIndex = 0;
                     if (componentType == ELEMENT_PLAIN_ITEM)
                     {
                         iconIndex = SLOT_ONE;
@@ -1951,7 +1951,7 @@ implements Runnable, ResourceIndex
                     String string = (componentFlags & BIT_32768) != 0 ? texts[stringIndex]
                         : getString(stringIndex);
 
-                    int[] widthTable = layoutText(string, isSelection ? 0 : 0, -127, Integer.MAX_VALUE);
+                    int[] widthTable = layoutText(string, isSelection ? 0 : 0, DEFAULT_SPACING, Integer.MAX_VALUE);
                     int w = widthTable[string.length()];
 
                     // switches keep their text right of the check box
@@ -1964,7 +1964,7 @@ implements Runnable, ResourceIndex
 	                // gives 2 + 2 = 4.
 	                py= 2 + (py-10>>1);
 
-                    drawText(g, string, isSelection ? 0 : 0, isSelection ? 1 : 0, -127, textX - 1,
+                    drawText(g, string, isSelection ? 0 : 0, isSelection ? 1 : 0, DEFAULT_SPACING, textX - 1,
                         cursorY + py, 4, widthTable);
 
                     if (componentType == ELEMENT_SWITCH)
@@ -2002,7 +2002,7 @@ implements Runnable, ResourceIndex
                                 y += 1;
                             }
 
-                            drawText(g , getString(componentType == ELEMENT_SWITCH ? STATE_14 : STATE_13), MENU_0, 0, -MAX_BYTE, x+55, y + 0, 8, null);
+                            drawText(g , getString(componentType == ELEMENT_SWITCH ? 14 : 13), 0, 0, DEFAULT_SPACING, x+55, y + 0, 8, null);
                         }
                     }
 
@@ -2089,7 +2089,7 @@ implements Runnable, ResourceIndex
                                     lastDigit = prevKeyCode;
                                     charIndex += (SLOT_ONE);
 
-                                    if (charIndex == keyString.length() || (prevKeyCode == 49
+                                    if (charIndex == keyString.length() || (prevKeyCode == KEY_NUM1
                                         && (!toggleFlag && charIndex > SLOT_ONE)))
                                     {
                                         charIndex = isCyclic ? 0 : (SLOT_ONE);
@@ -2127,7 +2127,7 @@ implements Runnable, ResourceIndex
                             action = ACTION_NONE;
                             prevKeyCode = Integer.MIN_VALUE;
                         }
-                        else if (prevKeyCode == CLEAR_KEY && showHelp && cycleLetters)
+                        else if (prevKeyCode == KEY_POUND && showHelp && cycleLetters)
                         {
                             upperCase = !upperCase;
                         }
@@ -2155,15 +2155,15 @@ implements Runnable, ResourceIndex
                         commitInput();
                     }
 
-                    drawText(g, inputText, MENU_0, 0, MENU_0, ofsX + 3, cursorY + 4, 4, null);
+                    drawText(g, inputText, 0, 0, 0, ofsX + 3, cursorY + 4, 4, null);
 
                     // The caret shows only when nothing is pending, and blinks on 2 of every 4
                     // frames.
-                    if (caretTimer < MENU_0 && (stateTicks & 3) >= (SLOT_ONE + SLOT_ONE))
+                    if (caretTimer < 0 && (stateTicks & 3) >= 2)
                     {
                         g.setColor(COLOR_MID);
 
-                        int caretX = (inputCaret > INDEX_ZERO ? textWidth(inputText.substring(0, inputCaret), MENU_0, MENU_0) : MENU_0) + (ofsX + 2);
+                        int caretX = (inputCaret > 0 ? textWidth(inputText.substring(0, inputCaret), 0, 0) : 0) + (ofsX + 2);
                         g.drawLine(caretX, cursorY + 3, caretX, cursorY + fieldHeight - 3);
                     }
 
@@ -2220,8 +2220,8 @@ implements Runnable, ResourceIndex
                                     stringIndex = 9;
                                 }
 
-                                drawText(g, getString(stringIndex), MENU_0, 0,
-                                    -MAX_BYTE, x + 55, y + 0, 8, null);
+                                drawText(g, getString(stringIndex), 0, 0,
+                                    DEFAULT_SPACING, x + 55, y + 0, 8, null);
                             }
                         }
                     }
@@ -2290,7 +2290,7 @@ implements Runnable, ResourceIndex
                             stringIndex = 10;
                         }
 
-                        drawText(g, getString(stringIndex), MENU_0, MENU_0, -MAX_BYTE, x + 2, y + 0, 4, null);
+                        drawText(g, getString(stringIndex), 0, 0, DEFAULT_SPACING, x + 2, y + 0, 4, null);
                     }
 
                     if (action == ACTION_BACK && actionTicks <= 0)
@@ -2519,7 +2519,7 @@ implements Runnable, ResourceIndex
         Object[] fontDefinition = (Object[])getSpriteData(fontGroup);
 
         // Any spacing below -100 means the font's default from its dimension bytes; callers pass
-        // -127 for it.
+        // DEFAULT_SPACING for it.
         if (letterSpacing < -100)
         {
             letterSpacing = ((byte[])fontDefinition[1])[1];
@@ -2629,7 +2629,7 @@ implements Runnable, ResourceIndex
         int posX = (areaWidth - widthA) >> 1;
         // Both arrows are centered, the first above the second, ending at the area bottom. With 5
         // px arrows they sit at y = 176 - 12 = 164 and 170.
-        int posY = areaHeight - ((widthB + 1) << MODE_SINGLE);
+        int posY = areaHeight - ((widthB + 1) << 1);
 
         if (arrowLeft)
         {
@@ -2685,12 +2685,12 @@ implements Runnable, ResourceIndex
         // supported content type containing wav, mid, smaf or amr; the last match wins.
         if (mediaType == 'I')
         {
-            indexType = INDEX_FIRST;
+            indexType = 0;
         }
 
         if (mediaType == 'T')
         {
-            indexType = SLOT_ONE;
+            indexType = 1;
         }
 
         if (mediaType == 'M')
@@ -2720,12 +2720,12 @@ implements Runnable, ResourceIndex
 
                 if (currentType.indexOf("wav") >= 0)
                 {
-                    mimeTypes[INDEX_FIRST] = currentType;
+                    mimeTypes[0] = currentType;
                 }
 
                 if (currentType.indexOf("mid") >= 0)
                 {
-                    mimeTypes[SLOT_ONE] = currentType;
+                    mimeTypes[1] = currentType;
                 }
 
                 if (currentType.indexOf("smaf") >= 0)
@@ -2770,13 +2770,13 @@ implements Runnable, ResourceIndex
                 }
             }
 
-            unloadResources(CHANNEL_5);
+            unloadResources(5);
         }
         catch (Exception e)
         {
             pendingLog += "is: " + e.toString() + "\n";
 
-            vars[22] = INDEX_ZERO;
+            vars[22] = 0;
 
             soundFailed = true;
         }
@@ -2815,7 +2815,7 @@ implements Runnable, ResourceIndex
         }
         catch (IllegalStateException e)
         {
-            vars[23] = INDEX_NONE;
+            vars[23] = 0;
             vibrateFailed = true;
         }
     }
@@ -2861,8 +2861,8 @@ implements Runnable, ResourceIndex
                     switch (type)
                     {
                         // image or raw bytes
-                        case PARAM_0:
-                        case PARAM_2:
+                        case ENTRY_IMAGE:
+                        case ENTRY_BYTES:
                         {
                             // Sizes are 24-bit, one high byte then a short. For example, bytes 01
                             // 00 10 give 65536 + 16 = 65552.
@@ -2878,7 +2878,7 @@ implements Runnable, ResourceIndex
                                 off += inputStream.read(dataArray, off, size - off);
                             }
 
-                            if (type == PARAM_0)
+                            if (type == ENTRY_IMAGE)
                             {
                                 resourceData = Image.createImage(dataArray, 0, size);
                             }
@@ -2888,20 +2888,20 @@ implements Runnable, ResourceIndex
                             }
                         } break;
 
-                        case PARAM_1:
+                        case ENTRY_STRING:
 
                             resourceData = inputStream.readUTF();
                             break;
 
                         // font: image followed by glyph widths, positions and dimensions
-                        case PARAM_3:
+                        case ENTRY_FONT:
                         {
                             size = inputStream.readUnsignedByte() << 16 | inputStream.readUnsignedShort();
 
                             // The font block size includes its trailing tables: 256 glyph widths,
                             // 256 x/y byte pairs and 4 dimension bytes, so 256 + 512 + 4 = 772.
                             // The rest is the glyph image.
-                            int imageSize = size - HEADER_SIZE;
+                            int imageSize = size - FONT_TABLES_SIZE;
 
                             byte[] dataArray = new byte[imageSize];
 
@@ -3064,7 +3064,7 @@ implements Runnable, ResourceIndex
         // Group 7 holds the fonts read by layoutText and drawText.
         loadResources(7);
 
-        localeIndex = new int[PAD_C];
+        localeIndex = new int[2];
         localeIndex[INDEX_ZERO] = ((byte[])getSpriteData(INDEX_ZERO)[1])[1];
     }
 
