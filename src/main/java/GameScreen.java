@@ -1610,19 +1610,18 @@ implements Runnable, ResourceIndex
                             resourceGroup = vars[resourceGroup];
                         }
 
-                        // Here itemOffsetY holds the width and itemOffsetX the height. This local
-                        // itemOffsetX hides the field of the same name. frameLeft keeps the full
-                        // sheet width.
-                        int itemOffsetY = getImageWidth(resourceGroup, resourceIndex);
-                        int itemOffsetX = getImageHeight(resourceGroup, resourceIndex);
-                        int frameLeft = itemOffsetY;
+                        // sheetWidth keeps the full sheet width while width and height may
+                        // shrink to one cell.
+                        int width = getImageWidth(resourceGroup, resourceIndex);
+                        int height = getImageHeight(resourceGroup, resourceIndex);
+                        int sheetWidth = width;
                         if (isCentered)
                         {
-                            itemOffsetY = component[4];
-                            itemOffsetX = component[5];
+                            width = component[4];
+                            height = component[5];
                         }
 
-                        int posX = areaWidth - itemOffsetY >> 1;
+                        int posX = areaWidth - width >> 1;
                         int offset = 0;
                         if ((componentFlags & BIT_1) != 0)
                         {
@@ -1630,18 +1629,18 @@ implements Runnable, ResourceIndex
                         }
                         else if ((componentFlags & BIT_2) != 0)
                         {
-                            posX = areaWidth - itemOffsetY;
+                            posX = areaWidth - width;
                         }
 
                         // Flag 4 centers vertically in the area and moves the cursor there. Flag
                         // 65536 aligns to the bottom without moving the cursor.
                         if ((componentFlags & BIT_4) != 0)
                         {
-                            cursorY = areaHeight - itemOffsetX >> 1;
+                            cursorY = areaHeight - height >> 1;
                         }
                         else if ((componentFlags & BIT_65536) != 0)
                         {
-                            offset = areaHeight - cursorY - itemOffsetX;
+                            offset = areaHeight - cursorY - height;
                         }
 
                         if (isCentered)
@@ -1655,10 +1654,10 @@ implements Runnable, ResourceIndex
                             // Cells are numbered row by row across the sheet. For cell 5 of 16x16
                             // cells on a 64 px sheet, 80 % 64 = 16 px across and 80 / 64 = 1 row,
                             // 16 px down.
-                            int spriteTileX = itemIndex * itemOffsetY % frameLeft;
-                            int spriteTileY = itemIndex * itemOffsetY / frameLeft;
-                            spriteTileY *= itemOffsetX;
-                            g.setClip(posX, cursorY, itemOffsetY, itemOffsetX);
+                            int spriteTileX = itemIndex * width % sheetWidth;
+                            int spriteTileY = itemIndex * width / sheetWidth;
+                            spriteTileY *= height;
+                            g.setClip(posX, cursorY, width, height);
                             drawImage(resourceGroup, resourceIndex, g, posX - spriteTileX, cursorY - spriteTileY);
                             // Clip coordinates are relative to the translation, so this covers the
                             // whole physical screen again.
@@ -1673,7 +1672,7 @@ implements Runnable, ResourceIndex
                         // Otherwise the cursor advances by the height plus 2.
                         if ((componentFlags & BIT_8) == 0)
                         {
-                            cursorY += itemOffsetX + 2;
+                            cursorY += height + 2;
                         }
                     }
                 }
@@ -1709,7 +1708,7 @@ implements Runnable, ResourceIndex
 
                         if (constMatch >= 0)
                         {
-                            string = string.substring(0, constMatch) + new Integer(numberMatch).toString()
+                            string = string.substring(0, constMatch) + String.valueOf(numberMatch)
                                    + string.substring(constMatch + SLOT_ONE);
                         }
                     }
@@ -2329,15 +2328,15 @@ implements Runnable, ResourceIndex
                 break;
                 case ELEMENT_ARROWS:
                 {
-                    boolean leftArrow = component[2] != 0;
-                    boolean rightArrow = component[3] != 0;
+                    boolean upArrow = component[2] != 0;
+                    boolean downArrow = component[3] != 0;
                     if ((componentFlags & BIT_256) != 0)
                     {
-                        leftArrow = vars[component[2]] != 0;
-                        rightArrow = vars[component[3]] != 0;
+                        upArrow = vars[component[2]] != 0;
+                        downArrow = vars[component[3]] != 0;
                     }
 
-                    drawArrows(g, leftArrow, rightArrow);
+                    drawArrows(g, upArrow, downArrow);
                 }
                 break;
                 case ELEMENT_AREA:
@@ -2571,16 +2570,15 @@ implements Runnable, ResourceIndex
         int[] verticalMap = (int[])fontDefinition[4];
 
         byte[] dimensions = (byte[])fontDefinition[1];
-        Image imagePack = (Image)fontDefinition[INDEX_ZERO];
+        Image fontImage = (Image)fontDefinition[INDEX_ZERO];
 
         // fontVersion selects a second copy of the glyphs dimensions[0] * dimensions[3] pixels
         // lower in the image. Selected items use version 1.
         int versionOffset = fontVersion * (dimensions[INDEX_ZERO] * dimensions[3]);
         int widthPart = widthTable[string.length()];
 
-        int bitmaskX = dimensions[INDEX_ZERO];
+        int glyphHeight = dimensions[INDEX_ZERO];
 
-        int anchorWidth = 20;
         int drawingStartX = 0;
         // Anchor 1 centers on x, 8 right-aligns, and anything else left-aligns.
         switch (bitmaskModifiers)
@@ -2600,45 +2598,45 @@ implements Runnable, ResourceIndex
         {
             char currentChar = string.charAt(i);
             byte imageWidth = charWidthTable[currentChar];
-            int bitMaskHx = horizontalMap[currentChar];
-            int iY = verticalMap[currentChar];
-            iY += versionOffset;
+            int glyphX = horizontalMap[currentChar];
+            int glyphY = verticalMap[currentChar];
+            glyphY += versionOffset;
 
             int drawingOffsetX = drawingStartX + widthTable[i];
             int drawingOffsetY = componentTranslationY;
 
             // Each glyph is cut out of the font image by clipping to its box and shifting the
             // image by the glyph's position.
-            g.setClip(drawingOffsetX, drawingOffsetY, imageWidth, bitmaskX);
-            g.drawImage(imagePack, drawingOffsetX - bitMaskHx, drawingOffsetY - iY, anchorWidth);
+            g.setClip(drawingOffsetX, drawingOffsetY, imageWidth, glyphHeight);
+            g.drawImage(fontImage, drawingOffsetX - glyphX, drawingOffsetY - glyphY, 20);
         }
         // Leaves the clip at the full screen in translated coordinates.
         g.setClip(-offsetX, -offsetY, SCREEN_WIDTH, SCREEN_HEIGHT);
     }
 
-    private void drawArrows(Graphics g, boolean arrowLeft, boolean arrowRight)
+    private void drawArrows(Graphics g, boolean showUp, boolean showDown)
     {
         int groupIndex = 2;
 
-        int arrowIndexLeft = 3;
-        int arrowIndexRight = 4;
+        int upArrowIndex = 3;
+        int downArrowIndex = 4;
 
-        int widthA = getImageWidth(groupIndex, arrowIndexLeft);
-        int widthB = getImageHeight(groupIndex, arrowIndexLeft);
+        int arrowWidth = getImageWidth(groupIndex, upArrowIndex);
+        int arrowHeight = getImageHeight(groupIndex, upArrowIndex);
 
-        int posX = (areaWidth - widthA) >> 1;
+        int posX = (areaWidth - arrowWidth) >> 1;
         // Both arrows are centered, the first above the second, ending at the area bottom. With 5
         // px arrows they sit at y = 176 - 12 = 164 and 170.
-        int posY = areaHeight - ((widthB + 1) << 1);
+        int posY = areaHeight - ((arrowHeight + 1) << 1);
 
-        if (arrowLeft)
+        if (showUp)
         {
-            drawImage(groupIndex, arrowIndexLeft, g, posX, posY);
+            drawImage(groupIndex, upArrowIndex, g, posX, posY);
         }
 
-        if (arrowRight)
+        if (showDown)
         {
-            drawImage(groupIndex, arrowIndexRight, g, posX, posY + widthB + 1);
+            drawImage(groupIndex, downArrowIndex, g, posX, posY + arrowHeight + 1);
         }
     }
 
