@@ -2515,7 +2515,7 @@ implements Runnable, ResourceIndex
         // when all fit. Three 5 px glyphs with spacing 1 give 0, 6, 12, 17, 3.
         int[] widthTable = new int[string.length() + 2];
         widthTable[widthTable.length - 1] = string.length();
-        Object[] fontDefinition = (Object[])getSpriteData(fontGroup);
+        Object[] fontDefinition = getSpriteData(fontGroup);
 
         // Any spacing below -100 means the font's default from its dimension bytes; callers pass
         // DEFAULT_SPACING for it.
@@ -2564,7 +2564,7 @@ implements Runnable, ResourceIndex
             widthTable = layoutText(string, fontGroup, letterSpacing, Integer.MAX_VALUE);
         }
 
-        Object[] fontDefinition = (Object[])getSpriteData(fontGroup);
+        Object[] fontDefinition = getSpriteData(fontGroup);
         byte[] charWidthTable = (byte[])fontDefinition[2];
         int[] horizontalMap = (int[])fontDefinition[3];
         int[] verticalMap = (int[])fontDefinition[4];
@@ -2750,9 +2750,7 @@ implements Runnable, ResourceIndex
 
             for (int i = INDEX_ZERO; i < sounds; i++)
             {
-                byte[] samplePack = null;
-
-                samplePack = getResourceBytes(5, i);
+                byte[] samplePack = getResourceBytes(5, i);
 
                 if (samplePack != null)
                 {
